@@ -2,10 +2,12 @@ package technology.dubaileading.maccess;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,9 +18,15 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import technology.dubaileading.maccess.model.Employee;
 import technology.dubaileading.maccess.utils.AttendHelper;
+import technology.dubaileading.maccess.utils.DataBaseHelper;
 import technology.dubaileading.maccess.utils.NFCFunctions;
+import technology.dubaileading.maccess.utils.ServiceUtils;
 
-class GetEmployee{
+/**
+ * Syncs the device's employees from the portal: posts the query, parses the reply and stores the
+ * employees. A failed request hands null to the callback.
+ */
+class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
     static boolean test = false;
     Context context;
 
@@ -27,6 +35,30 @@ class GetEmployee{
     public GetEmployee(Callback callback, Context context) {
         this.callback = callback;
         this.context = context;
+    }
+
+    @Override
+    protected EmployeeList doInBackground(MyForceSyncParams... params) {
+        EmployeeList emplist;
+        try {
+            byte[] reply = ServiceUtils.post(params[0].url, params[0].pair, "application/x-www-form-urlencoded", null);
+            emplist = process_xml(new ByteArrayInputStream(reply), new EmployeeList());
+        } catch (Exception e) {
+            return null;
+        }
+        if ("S".equals(emplist.msg)) {
+            DataBaseHelper db = DataBaseHelper.getInstance(context);
+            if (params[0].deleteusers) {
+                db.deleteUsers();
+            }
+            db.update_employee(emplist.editemp);
+        }
+        return emplist;
+    }
+
+    @Override
+    protected void onPostExecute(EmployeeList emplist) {
+        callback.run(emplist);
     }
 
     /**

@@ -222,12 +222,12 @@ public class LoginActivity extends Activity {
                                             editor.putBoolean("ISPROJECT", login.isproject);
                                             editor.commit();
                                             Intent intent = new Intent();
-                                            // Devices with iris mode enabled go to the admin menu;
-                                            // the rest go to the iris settings screen.
+                                            // Devices with iris mode enabled go to the iris
+                                            // settings screen; the rest go to the admin menu.
                                             if(true==sharedPreferences.getBoolean("ISIRIS", false)){
-                                                intent.setClass(getApplicationContext(), AdminMenuActivity.class);
-                                            }else{
                                                 intent.setClass(getApplicationContext(), IrisSettingActivity.class);
+                                            }else{
+                                                intent.setClass(getApplicationContext(), AdminMenuActivity.class);
                                             }
 
                                             startActivity(intent);

@@ -74,16 +74,16 @@ public class ProjectListActivity extends AppCompatActivity {
     private void get_projects() {
 
         String ipddress=sharedPreferences.getString("IP", null);
-        // The key here is lowercase "token", not the "Token" written at login, and the value is
-        // never sent in the query.
-        String token = sharedPreferences.getString("token", null);
+        // The token is read under "Token", the key that login writes, and sent with the device id.
+        String token = sharedPreferences.getString("Token", null);
         String myurl="https://" + ipddress + "/admin/Userxml/xmlgetprojects";
         Log.i("URL", myurl);
 
         String deviceid=sharedPreferences.getString("DeviceID", null);
 
         Uri.Builder builder = new Uri.Builder()
-                .appendQueryParameter("deviceid", deviceid);
+                .appendQueryParameter("deviceid", deviceid)
+                .appendQueryParameter("token", token);
         final DataBaseHelper db = DataBaseHelper.getInstance(getApplicationContext());
 
         String query = builder.build().getEncodedQuery();

@@ -1667,9 +1667,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                             access.gps_latitude = cursor.getDouble(7);
                             access.gps_longitude = cursor.getDouble(8);
 
-                            // Photo is read from column 9 here, while getAccessLogs() and
-                            // getAccessLogs(int) read it from column 10.
-                            access.photo = cursor.getString(9);
+                            access.photo = cursor.getString(10);
 
                             if (null == access.empid) {
                                 access.empid = cursor.getString(1);
@@ -1727,7 +1725,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                             access.gps_latitude = cursor.getDouble(7);
                             access.gps_longitude = cursor.getDouble(8);
 
-                            access.photo = cursor.getString(9);
+                            access.photo = cursor.getString(10);
 
                             if (null == access.empid) {
                                 access.empid = cursor.getString(1);

@@ -1,0 +1,6 @@
+package technology.dubaileading.maccess;
+
+import android.app.Activity;
+
+public class IrisCaptureVerifyActivity extends Activity {
+}
