@@ -683,10 +683,9 @@ public class UsbController {
                         if (data.data[0] == 0)
                             data.data[0] = 16;
 
-                        // The timeout is given in whole seconds in the first byte, for example 5
-                        // gives 5000 ms. A byte value is signed, so values above 127 come out
-                        // negative.
-                        mReadTimeout = (int) data.data[0] * 1000;
+                        // The timeout is given in whole seconds in the first byte, taken as
+                        // unsigned, for example 5 gives 5000 ms and 0xC8 gives 200000 ms.
+                        mReadTimeout = (data.data[0] & 0xFF) * 1000;
                         break;
 
                     case 225:

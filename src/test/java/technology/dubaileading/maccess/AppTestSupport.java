@@ -5,12 +5,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import portal.PortalServer;
 
 import technology.dubaileading.maccess.model.Employee;
 import technology.dubaileading.maccess.utils.AttendHelper;
@@ -60,5 +69,42 @@ class AppTestSupport {
     /** The activity the given one started last, or null. */
     static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Starts the portal stand-in with its data file's state, as SplashActivity leaves the IP. */
+    static void portal() {
+        PortalServer.start();
+        PortalServer.reset();
+        prefs().edit().putString("IP", "portal.example").commit();
+    }
+
+    /** Runs the main looper until the condition holds (background requests post back to it). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens LoginActivity, fills what is given (null leaves a field as it is) and submits.
+     */
+    static LoginActivity login(String devicename, String username, String password, boolean iris) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        if (devicename != null) {
+            ((EditText) login.findViewById(R.id.dvcnm)).setText(devicename);
+        }
+        ((CheckBox) login.findViewById(R.id.irischk)).setChecked(iris);
+        ((EditText) login.findViewById(R.id.usenm)).setText(username);
+        ((EditText) login.findViewById(R.id.pwd)).setText(password);
+        ((Button) login.findViewById(R.id.subbtn)).performClick();
+        return login;
+    }
+
+    /** Registers this device with the portal stand-in (PIN mode) and waits for the token. */
+    static void registerDevice() throws InterruptedException {
+        login("Gate 1", "admin", "secret", false);
+        waitFor(() -> prefs().getString("Token", null) != null);
     }
 }

@@ -3990,7 +3990,7 @@ public final class Iddk2000Apis
 			return ret; 
 		}
 
-        internalGetGalleryInfo(hDevice, (short)-28664, (short)-1, pEnrolleeIds, pNumberOfIds, pUsedSlots, pMaxSlots);
+        ret = internalGetGalleryInfo(hDevice, (short)-28664, (short)-1, pEnrolleeIds, pNumberOfIds, pUsedSlots, pMaxSlots);
 
 		return ret;
 	}     

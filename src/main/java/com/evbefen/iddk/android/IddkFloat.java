@@ -1,0 +1,14 @@
+package com.evbefen.iddk.android;
+
+/**
+ * Float output parameter.
+ */
+public class IddkFloat
+{
+	private float value = 0;
+
+	public void setValue(float value)
+	{
+		this.value = value;
+	}
+}
