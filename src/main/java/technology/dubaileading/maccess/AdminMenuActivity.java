@@ -45,7 +45,7 @@ public class AdminMenuActivity extends Activity {
     }
 
     /**
-     * Replaces the saved employees with the portal's list for this device.
+     * Applies the portal's new, changed and removed employees of this device to the saved ones.
      */
     private void sync_employees() {
         String url = "https://" + sharedPreferences.getString("IP", null) + "/admin/Userxml/xmlgetemployees";
@@ -64,6 +64,6 @@ public class AdminMenuActivity extends Activity {
                 }
             }
         }, getApplicationContext());
-        getEmployee.execute(new MyForceSyncParams(url, query, true));
+        getEmployee.execute(new MyForceSyncParams(url, query, false));
     }
 }
