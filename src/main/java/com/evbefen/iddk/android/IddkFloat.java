@@ -7,6 +7,11 @@ public class IddkFloat
 {
 	private float value = 0;
 
+	public float getValue()
+	{
+		return value;
+	}
+
 	public void setValue(float value)
 	{
 		this.value = value;
