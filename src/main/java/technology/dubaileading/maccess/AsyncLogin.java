@@ -6,8 +6,6 @@ import android.os.AsyncTask;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.ByteArrayInputStream;
-
 import technology.dubaileading.maccess.model.Login;
 import technology.dubaileading.maccess.utils.ServiceUtils;
 
@@ -28,9 +26,8 @@ class AsyncLogin extends AsyncTask<MyLoginParams, Void, Login> {
     protected Login doInBackground(MyLoginParams... params) {
         Login login = params[0].login;
         try {
-            byte[] reply = ServiceUtils.post(params[0].url, params[0].pair, "application/x-www-form-urlencoded", null);
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(new ByteArrayInputStream(reply), null);
+            parser.setInput(ServiceUtils.postQuery(params[0].url, params[0].pair), null);
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType != XmlPullParser.START_TAG) {
                     continue;

@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -41,8 +40,7 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
     protected EmployeeList doInBackground(MyForceSyncParams... params) {
         EmployeeList emplist;
         try {
-            byte[] reply = ServiceUtils.post(params[0].url, params[0].pair, "application/x-www-form-urlencoded", null);
-            emplist = process_xml(new ByteArrayInputStream(reply), new EmployeeList());
+            emplist = process_xml(ServiceUtils.postQuery(params[0].url, params[0].pair), new EmployeeList());
         } catch (Exception e) {
             return null;
         }

@@ -6,8 +6,6 @@ import android.os.AsyncTask;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.ByteArrayInputStream;
-
 import technology.dubaileading.maccess.model.Project;
 import technology.dubaileading.maccess.model.ProjectList;
 import technology.dubaileading.maccess.utils.DataBaseHelper;
@@ -30,9 +28,8 @@ class GetProjects extends AsyncTask<MyProjectListParams, Void, ProjectList> {
     protected ProjectList doInBackground(MyProjectListParams... params) {
         ProjectList projectList = new ProjectList();
         try {
-            byte[] reply = ServiceUtils.post(params[0].url, params[0].pair, "application/x-www-form-urlencoded", null);
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(new ByteArrayInputStream(reply), null);
+            parser.setInput(ServiceUtils.postQuery(params[0].url, params[0].pair), null);
             Project project = null;
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType != XmlPullParser.START_TAG) {

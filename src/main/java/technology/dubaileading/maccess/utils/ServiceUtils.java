@@ -1,5 +1,6 @@
 package technology.dubaileading.maccess.utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +48,13 @@ public class ServiceUtils {
         } finally {
             conn.disconnect();
         }
+    }
+
+    /**
+     * Posts an encoded query as a form and returns the reply to read.
+     */
+    public static InputStream postQuery(String url, String query) throws IOException {
+        return new ByteArrayInputStream(post(url, query, "application/x-www-form-urlencoded", null));
     }
 
     /**
