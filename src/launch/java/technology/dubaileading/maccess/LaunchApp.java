@@ -11,23 +11,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
+import camera.IrisCamera;
 import portal.PortalServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): launches the manifest's launcher activity under Robolectric,
- * with the portal stand-in running, and prints each screen it reaches with its visible text.
+ * with the portal stand-in running and the iris camera stand-in attached, and prints each screen
+ * it reaches with its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = IrisCamera.class)
 public class LaunchApp {
 
     @Test
     public void start() {
         PortalServer.start();
+        IrisCamera.attach();
         Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
         print(screen);
         // The splash opens the next screen after its 3 s delay.

@@ -31,9 +31,9 @@ public class UsbProductId {
     public static String nameOfDevice(int productId) {
         switch (productId) {
             case PRODUCT_ID_MONOCULAR:
-                return "IriShield Monocular";
+                return "Iris Camera Monocular";
             case PRODUCT_ID_BINOCULAR:
-                return "IriShield Binocular";
+                return "Iris Camera Binocular";
             default:
                 return "Unknown";
         }

@@ -13,4 +13,9 @@ public class IddkComparisonResult
 		this.enrolleeId = enrolleeId;
 		this.distance = distance;
 	}
+
+	public String getEnrolleeId()
+	{
+		return enrolleeId;
+	}
 }

@@ -63,4 +63,14 @@ public class IddkDeviceInfo
 	{
 		this.deviceFeatures = deviceFeatures;
 	}
+
+	public String getSerialNumber()
+	{
+		return serialNumber;
+	}
+
+	public int getKernelVersion()
+	{
+		return kernelVersion;
+	}
 }

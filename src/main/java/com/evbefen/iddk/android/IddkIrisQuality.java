@@ -17,4 +17,9 @@ public class IddkIrisQuality
 	{
 		this.usableArea = usableArea;
 	}
+
+	public byte getTotalScore()
+	{
+		return totalScore;
+	}
 }

@@ -41,4 +41,14 @@ public class IddkTemplateInfo
 	{
 		this.totalIrisCount = totalIrisCount;
 	}
+
+	public int getTemplateVersion()
+	{
+		return templateVersion;
+	}
+
+	public byte getTotalIrisCount()
+	{
+		return totalIrisCount;
+	}
 }
