@@ -107,8 +107,11 @@ public class AdminTest {
         AdminMenuActivity menu = Robolectric.buildActivity(AdminMenuActivity.class).setup().get();
         assertEquals(View.GONE, menu.findViewById(R.id.projectsbtn).getVisibility());
 
+        // Each sync ends with its toast, once the employees are stored.
+        int toasts = ShadowToast.shownToastCount();
         menu.findViewById(R.id.syncbtn).performClick();
-        AppTestSupport.waitFor(() -> db.get_employee_all().size() == 3);
+        AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(3, db.get_employee_all().size());
         assertEquals("E001", db.get_compid_employee_pin("1111"));
         assertEquals("aXJpcy10ZW1wbGF0ZS1FMDAz", db.get_employee_compid("E003").iristemplate);
         assertEquals("Gate 1", AppTestSupport.prefs().getString("DEVICENAME", null));
@@ -117,8 +120,10 @@ public class AdminTest {
         PortalServer.setEmployee("E001", "pin", "1212");
         PortalServer.setEmployee("E001", "datachange", "4");
         PortalServer.setEmployee("E002", "datachange", "3");
+        int shown = ShadowToast.shownToastCount();
         menu.findViewById(R.id.syncbtn).performClick();
-        AppTestSupport.waitFor(() -> db.get_compid_employee_pin("1212") != null);
+        AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("E001", db.get_compid_employee_pin("1212"));
         assertNull(db.get_compid_employee_pin("1111"));
         assertEquals(1, db.get_employee_compid("E001").entry);
         assertEquals(3, db.get_employee_compid("E002").status);
@@ -126,8 +131,10 @@ public class AdminTest {
 
         // With deleteusers the saved employees go first; only new or active ones come back.
         String query = "deviceid=1&token=" + AppTestSupport.prefs().getString("Token", null);
-        new GetEmployee(result -> { }, menu).execute(new MyForceSyncParams("https://portal.example/admin/Userxml/xmlgetemployees", query, true));
-        AppTestSupport.waitFor(() -> db.get_compid_employee_pin("1212") == null);
+        boolean[] done = {false};
+        new GetEmployee(result -> done[0] = true, menu).execute(new MyForceSyncParams("https://portal.example/admin/Userxml/xmlgetemployees", query, true));
+        AppTestSupport.waitFor(() -> done[0]);
+        assertNull(db.get_compid_employee_pin("1212"));
         assertEquals("E003", db.get_compid_employee_pin("3333"));
         assertEquals(1, db.get_employee_all().size());
     }

@@ -50,9 +50,8 @@ public class StartTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
 
-        for (int i = 0; i < 50 && !hasEmployeeTable(); i++) {
-            Thread.sleep(100);
-        }
+        // The copy and the IP preference are written on background threads.
+        AppTestSupport.waitFor(() -> hasEmployeeTable() && AppTestSupport.prefs().contains("IP"));
         assertTrue(hasEmployeeTable());
         assertEquals("portal.example", AppTestSupport.prefs().getString("IP", null));
     }
