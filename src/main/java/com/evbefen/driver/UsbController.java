@@ -217,14 +217,18 @@ public class UsbController {
                 UsbManager manager = (UsbManager) mApplicationContext
                         .getSystemService(Context.USB_SERVICE);
 
+                // The intent names this app, and stays mutable so that the system can add the
+                // device and the grant to it.
                 PendingIntent mPermissionIntent = PendingIntent
                         .getBroadcast(
                                 mApplicationContext,
                                 0,
-                                new Intent(ACTION_SCRIBE_USB_PERMISSION),
-                                0);
+                                new Intent(ACTION_SCRIBE_USB_PERMISSION)
+                                        .setPackage(mApplicationContext.getPackageName()),
+                                PendingIntent.FLAG_MUTABLE);
                 mApplicationContext.registerReceiver(mPermissionReceiver,
-                        new IntentFilter(ACTION_SCRIBE_USB_PERMISSION));
+                        new IntentFilter(ACTION_SCRIBE_USB_PERMISSION),
+                        Context.RECEIVER_NOT_EXPORTED);
                 manager.requestPermission(d, mPermissionIntent);
                 UsbLog.writeToFile("<--onPermissionDenied",
                         1);
@@ -300,10 +304,11 @@ public class UsbController {
     public boolean checkIfDeviceOpened() {
         boolean retValue = false;
 
-        // This only tests that the slot array exists. The array is created in the constructor and
-        // never set to null here, so the result is true even with no device open.
-        if (null != conn) {
-            retValue = true;
+        // True when any slot holds an open connection.
+        for (int i = 0; i < conn.length; i++) {
+            if (null != conn[i]) {
+                retValue = true;
+            }
         }
 
         return retValue;
@@ -339,8 +344,8 @@ public class UsbController {
 
     public int getDeviceProductId(int descript) {
         int deviceIndex = getDeviceIndex(descript);
-        // The index is used as given, so a descriptor with no open connection yields -1 here.
-        return deviceProductIds.get(deviceIndex);
+        // A descriptor with no open connection yields -1.
+        return deviceIndex < 0 ? -1 : deviceProductIds.get(deviceIndex);
     }
 
     private int getDeviceIndex(String deviceName) {
@@ -415,6 +420,10 @@ public class UsbController {
                         if (res == 0) {
                             mNotification
                                     .createNotification("Connected to IriShield.");
+                        } else if (conn[getDeviceIndex(deviceName)] != null) {
+                            // A connection that could not be set up is closed, and its slot freed.
+                            conn[getDeviceIndex(deviceName)].close();
+                            conn[getDeviceIndex(deviceName)] = null;
                         }
                         UsbLog.writeToFile(
                                 "<--enumerate: " + res,
@@ -498,6 +507,10 @@ public class UsbController {
 
         // Create connection
         conn[index] = mUsbManager.openDevice(device);
+        if (conn[index] == null) {
+            UsbLog.writeToFile("Open device failed !", 1);
+            return -7;
+        }
         int interfaceCount = device.getInterfaceCount();
         if (interfaceCount <= 0) {
             UsbLog.writeToFile(

@@ -16,7 +16,7 @@ public class FirmwareProtocol {
 	public static final int SE_STRM_DATA_SIGNATURE = 0xAAAAAAAA;			/*camera stream data*/
 	public static final int SE_FN_DATA_SIGNATURE = 0x55555555;
 
-	private static UsbController mUsbController;
+	private UsbController mUsbController;
 	/**
 	 * Bytes sent for a command block, 88; the buffers below are larger so they can hold a full
 	 * block.
@@ -34,7 +34,7 @@ public class FirmwareProtocol {
 	
 	public FirmwareProtocol(UsbController usbController) {
 
-		FirmwareProtocol.mUsbController=usbController;
+		this.mUsbController=usbController;
 		this.cmdRealSize = FirmwareData.COMDBLK.SIZE;
         this.mReadTimeout = usbController.getReadTimeout();
 		

@@ -10,6 +10,8 @@ public class FirmwareThread {
 
 	private Thread mThread = null;
 	private volatile boolean mRunning = false;
+	private Object mContext = null;
+	private boolean mDone = true;
 
 	/**
 	 * Returns false if the previous procedure is still running.
@@ -20,11 +22,20 @@ public class FirmwareThread {
 			return false;
 
 		mRunning = true;
+		mContext = pContext;
+		mDone = false;
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run()
 			{
-				proc.Invoke(pContext, hDevice);
+				try {
+					proc.Invoke(pContext, hDevice);
+				} finally {
+					synchronized (pContext) {
+						mDone = true;
+						pContext.notifyAll();
+					}
+				}
 			}
 		});
 		mThread.start();
@@ -38,7 +49,8 @@ public class FirmwareThread {
 
 	/**
 	 * Asks the procedure to end and waits for it at most timeoutInMilliSeconds, or as long as it
-	 * takes if that is negative; there is no wait when called from the procedure itself.
+	 * takes if that is negative; there is no wait when called from the procedure itself. The wait
+	 * is on the context, so a caller holding the context's lock frees it for the procedure.
 	 */
 	public void stopThread(int timeoutInMilliSeconds)
 	{
@@ -47,10 +59,18 @@ public class FirmwareThread {
 			return;
 
 		try {
-			if(timeoutInMilliSeconds < 0)
+			synchronized (mContext) {
+				long end = System.currentTimeMillis() + timeoutInMilliSeconds;
+				while(!mDone && timeoutInMilliSeconds != 0)
+				{
+					long left = end - System.currentTimeMillis();
+					if(timeoutInMilliSeconds > 0 && left <= 0)
+						break;
+					mContext.wait(timeoutInMilliSeconds < 0 ? 0 : left);
+				}
+			}
+			if(mDone)
 				mThread.join();
-			else if(timeoutInMilliSeconds > 0)
-				mThread.join(timeoutInMilliSeconds);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

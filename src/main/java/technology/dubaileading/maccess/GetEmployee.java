@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -69,7 +70,7 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
         pullParserFactory.setNamespaceAware(false);
         XmlPullParser parser = pullParserFactory.newPullParser();
 
-        // The debug dump reads the stream to its end before the parser is given that same stream.
+        // The debug dump reads the stream to its end, then gives the parser the text it read.
         if(true==test) {
             BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
             StringBuilder responseStrBuilder = new StringBuilder();
@@ -79,6 +80,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                 responseStrBuilder.append(inputStr);
             String response = responseStrBuilder.toString();
             Log.i("XML", responseStrBuilder.toString());
+            in.close();
+            in = new ByteArrayInputStream(response.getBytes());
         }
         // A null encoding lets the parser detect it from the XML declaration.
         parser.setInput(in, null);
@@ -132,9 +135,10 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
     /**
      * Reads one editemp entry by walking its children in a fixed order. Each field is optional,
      * but it must appear in this order: a tag that arrives out of order fails its name check, and
-     * so do all the checks after it. Each block calls next() three times: to the text, to the end
-     * tag, then to the next start tag. This assumes no whitespace text sits between elements. A
-     * value of exactly one space is treated as empty, and the field keeps its default.
+     * so do all the checks after it. Each block calls next() to the text, to the end tag, then to
+     * the next start tag; an element with no text is at its end tag at once, so it takes one call
+     * less. This assumes no whitespace text sits between elements. A value of exactly one space
+     * is treated as empty, and the field keeps its default.
      */
     private Employee parseEditEmployee(XmlPullParser parser) throws XmlPullParserException, IOException {
         NFCFunctions functions = new NFCFunctions();
@@ -149,7 +153,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     employee.empcompid = empcompid;
                 }
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 
@@ -164,7 +169,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     employee.is_pin = pinActive > 0;
                 }
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 
@@ -176,7 +182,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     employee.is_qr = qrActive > 0;
                 }
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 
@@ -188,7 +195,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     employee.is_nfc = nfcActive > 0;
                 }
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 
@@ -200,7 +208,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     employee.is_iris = irisActive > 0;
                 }
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 
@@ -210,7 +219,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                 if(!parser.getText().equals(" "))
                     employee.status = Integer.parseInt(parser.getText());
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 
@@ -223,7 +233,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     if(!parser.getText().equals(" "))
                         employee.name = parser.getText();
                 }
-                parser.next();
+                if (eventType == XmlPullParser.TEXT)
+                    parser.next();
                 parser.next();
             }
 
@@ -233,7 +244,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     if(!parser.getText().equals(" "))
                         employee.designation = parser.getText();
                 }
-                parser.next();
+                if (eventType == XmlPullParser.TEXT)
+                    parser.next();
                 parser.next();
             }
 
@@ -243,7 +255,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     if(!parser.getText().equals(" "))
                         employee.photo = parser.getText();
                 }
-                parser.next();
+                if (eventType == XmlPullParser.TEXT)
+                    parser.next();
                 parser.next();
             }
 
@@ -255,7 +268,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                 if(!parser.getText().equals(" "))
                     employee.pin = parser.getText();
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 
@@ -266,7 +280,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     employee.qr = parser.getText();
                 }
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 
@@ -279,7 +294,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                 }
 
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 
@@ -293,7 +309,8 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                     employee.is_iristemplate = true;
                 }
             }
-            parser.next();
+            if (eventType == XmlPullParser.TEXT)
+                parser.next();
             parser.next();
         }
 

@@ -46,9 +46,11 @@ public class SplashActivity extends Activity {
             try {
                 URL url = new URL("https://portal.example");
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                int responseCode = urlc.getResponseCode();
+                urlc.disconnect();
 
                 // Only HTTP 200 counts as reachable; any other status returns false.
-                if(urlc.getResponseCode() == 200){
+                if(responseCode == 200){
                     editor.putString("IP", "portal.example");
                     editor.commit();
                     return true;

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -137,6 +138,13 @@ public class AdminTest {
         assertNull(db.get_compid_employee_pin("1212"));
         assertEquals("E003", db.get_compid_employee_pin("3333"));
         assertEquals(1, db.get_employee_all().size());
+
+        // An element with no text at all is empty too, and the fields after it are still read.
+        String reply = "<response><message>S</message><editemp><empid>E004</empid><is_pin>1</is_pin>"
+                + "<is_qr></is_qr><pin>4444</pin></editemp></response>";
+        EmployeeList parsed = new GetEmployee(null, menu).process_xml(
+                new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8)), new EmployeeList());
+        assertEquals("4444", parsed.editemp.get(0).pin);
     }
 
     @Test

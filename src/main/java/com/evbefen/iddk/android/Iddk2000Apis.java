@@ -170,7 +170,7 @@ public final class Iddk2000Apis
 			pImages.get(i).setImageData(null);            
 		}
 	}
-	private IddkResult getStreamImage_ex(HIRICAMM hDevice,
+	private synchronized IddkResult getStreamImage_ex(HIRICAMM hDevice,
 			ArrayList<IddkImage> pImages,
 			IddkInteger pValidCount, 
 			IddkCaptureStatus pCaptureStatus)
@@ -255,7 +255,7 @@ public final class Iddk2000Apis
 		return ret;
 	}
 
-	private IddkResult getCaptureStatus_ex(HIRICAMM hDevice, IddkCaptureStatus pStatus)
+	private synchronized IddkResult getCaptureStatus_ex(HIRICAMM hDevice, IddkCaptureStatus pStatus)
 	{
 		IddkResult ret = new IddkResult();
 
@@ -820,6 +820,15 @@ public final class Iddk2000Apis
 							break;
 						}                        
 				}
+			}
+
+			// a device whose version can't be read or isn't supported is closed again
+			if(0 != ret.getValue())
+			{
+				int openedDevID = findDeviceHandle(hDevice);
+				gUsbController.closeDevice(hDevice.getHandle());
+				gDeviceHandles.remove(openedDevID);
+				gOpenDevices.remove(openedDevID);
 			}
 		}
 
@@ -3117,6 +3126,7 @@ public final class Iddk2000Apis
 			ret.setValue(15); 
 			return ret;
 		}          
+		pResults.clear();
         
         fwProtocol.setRxTimeout((byte)0x3b);          
 		if(gFirmwareVersion > 131099)

@@ -194,7 +194,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     if (null != projectlist.get(i).name) {
                         values.put("name", projectlist.get(i).name);
                         values.put("dbid", Integer.toString(projectlist.get(i).id));
-                        db.insert("projectnew", null, values);
+                        db.insertOrThrow("projectnew", null, values);
                     }
                 }
 
@@ -1641,10 +1641,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         final String _date = format.format(date);
         // The range works as a text comparison because stored times are zero-padded yyyy-mm-dd
-        // hh:mm:ss.f text. A value such as "<day> 23:59:59.5" still sorts below "<day>
-        // 23:59:59.0000"? No: '5' is greater than '0', so any time after 23:59:59.0 on that day
-        // falls outside the range.
-        final String selectQuery = "SELECT  * FROM  access where time BETWEEN '" + _date + " 00:00:00.0000' AND '" + _date + " 23:59:59.0000'";
+        // hh:mm:ss.f text with at most nine fraction digits, so the range from 00:00:00 to
+        // 23:59:59.999999999 holds every time of the day.
+        final String selectQuery = "SELECT  * FROM  access where time BETWEEN '" + _date + " 00:00:00' AND '" + _date + " 23:59:59.999999999'";
 
         final SQLiteDatabase db = this.getWritableDatabase();
 
@@ -1701,7 +1700,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         final String st_date = format.format(_st_date);
         final String edt_date = format.format(_edt_date);
 
-        final String selectQuery = "SELECT  * FROM  access where empid=?  AND time BETWEEN '" + st_date + " 00:00:00.0000' AND '" + edt_date + " 23:59:59.0000'";
+        final String selectQuery = "SELECT  * FROM  access where empid=?  AND time BETWEEN '" + st_date + " 00:00:00' AND '" + edt_date + " 23:59:59.999999999'";
 
         final SQLiteDatabase db = this.getWritableDatabase();
 

@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import camera.IrisCamera;
 
+import android.content.Context;
+
+import com.evbefen.driver.UsbController;
 import com.evbefen.driver.UsbProductId;
 import com.evbefen.firmware.FirmwareData;
+import com.evbefen.firmware.FirmwareProtocol;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +127,15 @@ public class Iddk2000ApisTest {
         ok(api.clearCapture(h, new IddkEyeSubType(0)));
         assertEquals(NO_RESULT, api.getResultTemplate(h, template).getValue());
 
+        IrisCamera.placeEye(null); // a run with no eye goes on until it is stopped
+        CountDownLatch stopped = new CountDownLatch(1);
+        ok(start((imgs, count, st, error) -> {
+            if (st != null && st.getValue() == 5) stopped.countDown();
+        }));
+        ok(api.stopCapture(h));
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+
+        IrisCamera.placeEye("alice");
         CountDownLatch complete = new CountDownLatch(1);
         ok(start((imgs, count, st, error) -> {
             if (st != null && st.getValue() == 3) complete.countDown();
@@ -198,6 +211,8 @@ public class Iddk2000ApisTest {
         ok(api.compare1N(h, 1.0f, hits));
         assertEquals(1, hits.size());
         assertEquals("bob", hits.get(0).getEnrolleeId());
+        ok(api.compare1N(h, 1.0f, hits)); // the same list again: this comparison's results only
+        assertEquals(1, hits.size());
 
         ok(api.unenrollTemplate(h, "bob"));
         assertEquals(NOT_ENROLLED, api.unenrollTemplate(h, "bob").getValue());
@@ -303,6 +318,20 @@ public class Iddk2000ApisTest {
     public void resetCertificatesWaits200Seconds() {
         ok(api.resetCertificates(h, true, false));
         assertEquals(Integer.valueOf(200000), IrisCamera.readTimeout(4112));
+    }
+
+    @Test
+    public void driverAndProtocolKeepToTheirOwnDevice() {
+        Context app = RuntimeEnvironment.getApplication();
+        UsbController usb = new UsbController(app, false);
+        assertEquals(-1, usb.getDeviceProductId(12345)); // no device open with that descriptor
+        ArrayList<String> names = new ArrayList<>();
+        assertEquals(0, usb.scanDevice(names));
+        assertEquals(0, usb.openDevice(names.get(0)));
+        FirmwareProtocol protocol = new FirmwareProtocol(usb);
+        new FirmwareProtocol(new UsbController(app, false)); // a second one, with no device open
+        assertEquals(0, protocol.executeSimple((short) 0x9006, 0, 0, usb.getDeviceDescriptor(names.get(0))).getValue());
+        assertTrue(IrisCamera.isLocked());
     }
 
     private IddkResult start(IddkCaptureProc proc) {
