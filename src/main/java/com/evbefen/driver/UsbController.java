@@ -416,14 +416,15 @@ public class UsbController {
                         // The slot for the connection is the name's position in the list built by
                         // the last scan, so scanDevice must run before openDevice. The same index
                         // is used for conn, the endpoints and deviceProductIds.
-                        int res = analyzeDevice(device, getDeviceIndex(deviceName));
+                        int index = getDeviceIndex(deviceName);
+                        int res = analyzeDevice(device, index);
                         if (res == 0) {
                             mNotification
                                     .createNotification("Connected to IriShield.");
-                        } else if (conn[getDeviceIndex(deviceName)] != null) {
+                        } else if (conn[index] != null) {
                             // A connection that could not be set up is closed, and its slot freed.
-                            conn[getDeviceIndex(deviceName)].close();
-                            conn[getDeviceIndex(deviceName)] = null;
+                            conn[index].close();
+                            conn[index] = null;
                         }
                         UsbLog.writeToFile(
                                 "<--enumerate: " + res,
