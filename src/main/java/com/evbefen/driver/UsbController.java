@@ -134,7 +134,7 @@ public class UsbController {
         return (byte) (mReadTimeout / 1000);
     }
 
-    public int write(UsbDataObject data, int descript) {
+    public int write(UsbDataObject data, int descriptor) {
         if (data == null) {
             return -1;
         }
@@ -143,42 +143,42 @@ public class UsbController {
             return -1;
         }
 
-        if (getDeviceIndex(descript) < 0) {
+        if (getDeviceIndex(descriptor) < 0) {
             return -1;
 
         }
 
         // Command codes used with handleCommand are 34 for write, 33 for read and 32 for ioctl.
         return handleCommand(data, 34, -1,
-                getDeviceIndex(descript));
+                getDeviceIndex(descriptor));
     }
 
-    public int read(UsbDataObject data, int descript) {
+    public int read(UsbDataObject data, int descriptor) {
         if (data == null) {
             return -1;
         }
 
-        if (getDeviceIndex(descript) < 0) {
+        if (getDeviceIndex(descriptor) < 0) {
             return -1;
 
         }
 
         return handleCommand(data, 33, -1,
-                getDeviceIndex(descript));
+                getDeviceIndex(descriptor));
 
     }
 
-    public int ioclt(int controlCommand, UsbDataObject data, int descript) {
+    public int ioctl(int controlCommand, UsbDataObject data, int descriptor) {
         if (data == null) {
             return -1;
         }
 
-        if (getDeviceIndex(descript) < 0) {
+        if (getDeviceIndex(descriptor) < 0) {
             return -1;
 
         }
         int retValue = handleCommand(data, 32,
-                controlCommand, getDeviceIndex(descript));
+                controlCommand, getDeviceIndex(descriptor));
 
         // Any nonzero result is logged, including positive byte counts from control transfers.
         if (retValue != 0)
@@ -211,7 +211,6 @@ public class UsbController {
         return enumerate(new IPermissionListener() {
             @Override
             public void onPermissionDenied(UsbDevice d) {
-                final String ACTION_SCRIBE_USB_PERMISSION = "com.evbefen.driver.USB_PERMISSION";
                 UsbLog.writeToFile("-->onPermissionDenied",
                         1);
                 UsbManager manager = (UsbManager) mApplicationContext
@@ -219,17 +218,17 @@ public class UsbController {
 
                 // The intent names this app, and stays mutable so that the system can add the
                 // device and the grant to it.
-                PendingIntent mPermissionIntent = PendingIntent
+                PendingIntent permissionIntent = PendingIntent
                         .getBroadcast(
                                 mApplicationContext,
                                 0,
-                                new Intent(ACTION_SCRIBE_USB_PERMISSION)
+                                new Intent(ACTION_USB_PERMISSION)
                                         .setPackage(mApplicationContext.getPackageName()),
                                 PendingIntent.FLAG_MUTABLE);
                 mApplicationContext.registerReceiver(mPermissionReceiver,
-                        new IntentFilter(ACTION_SCRIBE_USB_PERMISSION),
+                        new IntentFilter(ACTION_USB_PERMISSION),
                         Context.RECEIVER_NOT_EXPORTED);
-                manager.requestPermission(d, mPermissionIntent);
+                manager.requestPermission(d, permissionIntent);
                 UsbLog.writeToFile("<--onPermissionDenied",
                         1);
 
@@ -330,10 +329,10 @@ public class UsbController {
      * Callers identify an open device by its file descriptor. This maps it back to the slot index,
      * or -1 when no open connection has that descriptor.
      */
-    private int getDeviceIndex(int descript) {
+    private int getDeviceIndex(int descriptor) {
         for (int i = 0; i < conn.length; i++) {
             if (conn[i] != null) {
-                if (conn[i].getFileDescriptor() == descript)
+                if (conn[i].getFileDescriptor() == descriptor)
                     return i;
             } else
                 continue;
@@ -342,8 +341,8 @@ public class UsbController {
         return -1;
     }
 
-    public int getDeviceProductId(int descript) {
-        int deviceIndex = getDeviceIndex(descript);
+    public int getDeviceProductId(int descriptor) {
+        int deviceIndex = getDeviceIndex(descriptor);
         // A descriptor with no open connection yields -1.
         return deviceIndex < 0 ? -1 : deviceProductIds.get(deviceIndex);
     }
@@ -386,7 +385,7 @@ public class UsbController {
                     "Found device: "
                             + String.format("%04X:%04X",
                             device.getVendorId(),
-                            +device.getProductId()), 1);
+                            device.getProductId()), 1);
 
             if (UsbProductId.isDeviceSupported(device.getVendorId(),
                     device.getProductId())) {
@@ -467,12 +466,12 @@ public class UsbController {
                     "Found device: "
                             + String.format("%04X:%04X",
                             device.getVendorId(),
-                            +device.getProductId()), 1);
+                            device.getProductId()), 1);
 
             UsbLog.writeToLogCat("Found device: "
                     + String.format("%04X:%04X",
                     device.getVendorId(),
-                    +device.getProductId()));
+                    device.getProductId()));
 
             if (UsbProductId.isDeviceSupported(device.getVendorId(),
                     device.getProductId())) {

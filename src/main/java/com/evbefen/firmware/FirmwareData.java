@@ -79,7 +79,7 @@ public class FirmwareData {
 		byte operationMode;
 	}
 	
-	public static class FWMatchingMatrx
+	public static class FWMatchingMatrix
 	{
 		public static final int SIZE = 36;
 		byte[] enrollID = new byte[IRIC_ID_SIZE];
@@ -152,7 +152,7 @@ public class FirmwareData {
 		public void setCompressOption(byte option){
 			this.compressOption=(int)option;}
 		public void setCompressValue(int value){
-			this.compressValue=(int)value;}
+			this.compressValue=value;}
 		public void setEyeSubtypeValue(byte eyeSubtype){
 			this.eyeSubtype=(int)eyeSubtype;}
 

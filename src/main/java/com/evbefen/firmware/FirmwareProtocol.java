@@ -66,7 +66,7 @@ public class FirmwareProtocol {
      * Pushes the read timeout to the device before each command; the result is ignored by
      * sendCommand.
      */
-    private boolean setRxTimeout_ex(byte readTimeout, int timeoutInMilliSeconds)
+    private boolean setRxTimeout_ex(byte readTimeout, int deviceDescriptor)
     {
     	UsbDataObject dataObj = new UsbDataObject();
 		dataObj.data = new byte[1];
@@ -74,7 +74,7 @@ public class FirmwareProtocol {
 		dataObj.data[0]=readTimeout;
 		
 		/*ioctl code 16: set the read timeout*/
-		int retVal = mUsbController.ioclt(16, dataObj, timeoutInMilliSeconds);
+		int retVal = mUsbController.ioctl(16, dataObj, deviceDescriptor);
 		if(retVal >= 0)
 			return true;
 		else
@@ -115,7 +115,7 @@ public class FirmwareProtocol {
 	 * Only firmware at or above the power-management version needs waking; older firmware returns
 	 * success at once. The device reports 0 in the byte once awake.
 	 */
-	public IddkResult sendWakeupSignal(int timeoutInMilliSeconds)
+	public IddkResult sendWakeupSignal(int deviceDescriptor)
 	{
 		IddkResult result=new IddkResult(0);
 		if(gFirmwareVersion < Iddk2000Apis.FW_VERSION_THAT_HAVE_PM)
@@ -132,7 +132,7 @@ public class FirmwareProtocol {
 		
 		while(dataObj.data[0] == 1 && giveup_count > 0) {
 			/*ioctl code 224: wake-up signal*/
-			result.setValue(mUsbController.ioclt(224, dataObj, timeoutInMilliSeconds));
+			result.setValue(mUsbController.ioctl(224, dataObj, deviceDescriptor));
 			if (result.getValue() == 0 && dataObj.data[0] == 0) {
 				return result;
 			}
@@ -147,14 +147,14 @@ public class FirmwareProtocol {
 		return result;
 	}
 	
-	public IddkResult sendCommand(short commandCode, int dataBlkLength, int timeoutInMilliSeconds)
+	public IddkResult sendCommand(short commandCode, int dataBlkLength, int deviceDescriptor)
 	{
 		UsbLog.writeToFile("-->sendCommand", 2);
 		IddkResult result = new IddkResult();
 		
-		sendWakeupSignal(timeoutInMilliSeconds);
+		sendWakeupSignal(deviceDescriptor);
 		
-		setRxTimeout_ex(mReadTimeout, timeoutInMilliSeconds);
+		setRxTimeout_ex(mReadTimeout, deviceDescriptor);
 		
 		/*fill command block*/
 		gCmdBlkPtr.blkHeader.iSignature = SE_COMMAND_SIGNATURE;
@@ -166,7 +166,7 @@ public class FirmwareProtocol {
 		
 		FirmwareData.fillDataFromCommandBlk(gCmdBlkPtr, gCommandBuffer);
 		
-		int retCode=mUsbController.write(gCommandBuffer, timeoutInMilliSeconds);
+		int retCode=mUsbController.write(gCommandBuffer, deviceDescriptor);
 		// A short write gives result 10; a negative return gives 8 and skips the end log.
 		if(retCode >= 0){
 			if(gCommandBuffer.length!=retCode)
@@ -180,18 +180,16 @@ public class FirmwareProtocol {
 		return result;
 	}
 	
-	public IddkResult readStatus(short commandCode, int dataBlkLength, int timeoutInMilliSeconds)
+	public IddkResult readStatus(short commandCode, int dataBlkLength, int deviceDescriptor)
 	{
 		UsbLog.writeToFile("-->readStatus", 2);
 		IddkResult result = new IddkResult();		
 		/*read status block*/
 		
-		int retCode=mUsbController.read(gStatusBuffer, timeoutInMilliSeconds);
+		int retCode=mUsbController.read(gStatusBuffer, deviceDescriptor);
 		// Status mismatching the sent command code is reported as 10 before its result code is
 		// used.
 		if(retCode>=0){
-			int bufferSize=gStatusBuffer.length;
-			
 			FirmwareData.fillDataFromUsbDataObject(gStatusBlkPtr, gStatusBuffer);
 			
 			if(gStatusBlkPtr.bCommandCode != commandCode){
@@ -222,15 +220,14 @@ public class FirmwareProtocol {
 	 * Synchronized because all exchanges share gCmdBlkPtr and the status buffers; two interleaved
 	 * commands would mix their blocks.
 	 */
-	public synchronized IddkResult executeSimple(short commandCode,int dataBlkLength, int readDataBlkLength, int timeoutInMilliSeconds)
+	public synchronized IddkResult executeSimple(short commandCode,int dataBlkLength, int readDataBlkLength, int deviceDescriptor)
 	{
 		UsbLog.writeToFile("-->executeSimple", 2);
 		
-		IddkResult result = new IddkResult();
-		result=sendCommand(commandCode,dataBlkLength,timeoutInMilliSeconds);
+		IddkResult result=sendCommand(commandCode,dataBlkLength,deviceDescriptor);
 		if(result.getValue()!=0){return result;}
 		
-		result=readStatus(commandCode,readDataBlkLength,timeoutInMilliSeconds);
+		result=readStatus(commandCode,readDataBlkLength,deviceDescriptor);
 		if(result.getValue()!=0){return result;}
 		
 		UsbLog.writeToFile("<--executeSimple", 2);
@@ -238,40 +235,36 @@ public class FirmwareProtocol {
 	}
 	
 	
-	public synchronized IddkResult executeWithInput(short commandCode,int dataBlkLength, int readDataBlkLength, UsbDataObject inOutData, int timeoutInMilliSeconds)
+	public synchronized IddkResult executeWithInput(short commandCode,int dataBlkLength, int readDataBlkLength, UsbDataObject inOutData, int deviceDescriptor)
 	{
-		IddkResult result = new IddkResult();
-		result=sendCommand(commandCode,dataBlkLength,timeoutInMilliSeconds);
+		IddkResult result=sendCommand(commandCode,dataBlkLength,deviceDescriptor);
 		if(result.getValue()!=0){return result;}
 		
 		// The device first acknowledges the command with no data expected, then receives
 		// inOutData, then sends the final status.
-		result=readStatus(commandCode,0,timeoutInMilliSeconds);
+		result=readStatus(commandCode,0,deviceDescriptor);
 		if(result.getValue()!=0){return result;}
 		
-		int retCode=mUsbController.write(inOutData, timeoutInMilliSeconds);
+		int retCode=mUsbController.write(inOutData, deviceDescriptor);
 		if(retCode<0){
 			result.setValue(8);
 			return result;
 		}
 					
-		result=readStatus(commandCode,readDataBlkLength,timeoutInMilliSeconds);
+		result=readStatus(commandCode,readDataBlkLength,deviceDescriptor);
 		if(result.getValue()!=0){return result;}
 		
 		return result;
 	}
 	
-	public synchronized IddkResult executeWithOutput(short commandCode,int dataBlkLength, int readDataBlkLength, UsbDataObject outData, int timeoutInMilliSeconds)
+	public synchronized IddkResult executeWithOutput(short commandCode,int dataBlkLength, int readDataBlkLength, UsbDataObject outData, int deviceDescriptor)
 	{
-		/*1. send command*/
-		
 		UsbLog.writeToFile("-->executeWithOutput", 2);
 		
-		IddkResult result = new IddkResult();
-		result=sendCommand(commandCode,dataBlkLength,timeoutInMilliSeconds);
+		IddkResult result=sendCommand(commandCode,dataBlkLength,deviceDescriptor);
 		if(result.getValue()!=0){return result;}
 		
-		result=readStatus(commandCode,readDataBlkLength,timeoutInMilliSeconds);
+		result=readStatus(commandCode,readDataBlkLength,deviceDescriptor);
 		// 12296 and 12295 still carry output data, so they fall through to the read and are
 		// returned as the result if it succeeds.
 		if(result.getValue()!=0 				&&
@@ -295,7 +288,7 @@ public class FirmwareProtocol {
 		outData.length=dataLength;
 		if(outData.length>0){
 			/*read the returned data*/
-			int retCode=mUsbController.read(outData, timeoutInMilliSeconds);
+			int retCode=mUsbController.read(outData, deviceDescriptor);
 			if(retCode<0){
 				result.setValue(8);
 				return result;
@@ -306,32 +299,31 @@ public class FirmwareProtocol {
 		return result;		
 	}
 	
-	public synchronized IddkResult executeWithInputOutput(short commandCode,int dataBlkLength, int readDataBlkLength, UsbDataObject inData, UsbDataObject outData, int timeoutInMilliSeconds)
+	public synchronized IddkResult executeWithInputOutput(short commandCode,int dataBlkLength, int readDataBlkLength, UsbDataObject inData, UsbDataObject outData, int deviceDescriptor)
 	{
-		IddkResult result = new IddkResult();
-		result=sendCommand(commandCode,dataBlkLength,timeoutInMilliSeconds);
+		IddkResult result=sendCommand(commandCode,dataBlkLength,deviceDescriptor);
 		if(result.getValue()!=0){return result;}
 		
 		// Without input data the extra acknowledgement and write are skipped and only the final
 		// status is read.
 		if(inData.length > 0 ){
-			result=readStatus(commandCode,0,timeoutInMilliSeconds);
+			result=readStatus(commandCode,0,deviceDescriptor);
 			if(result.getValue()!=0){return result;}
 						
-			int retCode=mUsbController.write(inData, timeoutInMilliSeconds);
+			int retCode=mUsbController.write(inData, deviceDescriptor);
 			if(retCode<0){
 				result.setValue(8);
 				return result;
 			}
 			
-			result=readStatus(commandCode,readDataBlkLength,timeoutInMilliSeconds);
+			result=readStatus(commandCode,readDataBlkLength,deviceDescriptor);
 			if( 	result.getValue() != 0											&&
 					result.getValue() != 12296 	&&
 					result.getValue() != 12295)
 				return result;
 		}
 		else{
-			result=readStatus(commandCode,readDataBlkLength,timeoutInMilliSeconds);
+			result=readStatus(commandCode,readDataBlkLength,deviceDescriptor);
 			if( 	result.getValue() != 0											&&
 					result.getValue() != 12296 	&&
 					result.getValue() != 12295)
@@ -348,7 +340,7 @@ public class FirmwareProtocol {
 		}
 		outData.length=dataLength;
 		if(outData.length>0){
-			int retCode=mUsbController.read(outData, timeoutInMilliSeconds);
+			int retCode=mUsbController.read(outData, deviceDescriptor);
 			if(retCode<0)
 				result.setValue(8);				
 			}

@@ -93,8 +93,8 @@ public final class Iddk2000Apis
 		gOpenDevices        = new ArrayList<String> ();
 		gDeviceHandles      = new ArrayList<Integer> ();
 		gIOBuffer           = new UsbDataObject ();
-		gIOBuffer.data      = new byte[700416];
-		gIOBuffer.length    = 700416;
+		gIOBuffer.data      = new byte[FirmwareData.DEFAULT_DATA_BUFFER_SIZE];
+		gIOBuffer.length    = FirmwareData.DEFAULT_DATA_BUFFER_SIZE;
 		gCaptureInfo        = new IddkCaptureInfo();
 		gGalleryInfo        = new  UsbDataObject();
 		gResultTemplate     = new UsbDataObject();
@@ -127,7 +127,7 @@ public final class Iddk2000Apis
 			return ret;        
 		}
 
-		if(false == gResultTemplate.safeAlloc(32256))
+		if(false == gResultTemplate.safeAlloc(FirmwareData.IDDK_TEMPL_MAX_SIZE))
 		{ 
 			ret.setValue(12);                
 		}        
@@ -214,7 +214,7 @@ public final class Iddk2000Apis
 			dataBuff1.get(); // move the position of the buffer			
 		}
 
-		imageFormat = (byte)(dataBuff1.get() & 0xFF);
+		imageFormat = dataBuff1.get();
 		width       = dataBuff1.getInt();
 		height      = dataBuff1.getInt();
 
@@ -315,7 +315,7 @@ public final class Iddk2000Apis
 
 		UsbDataObject deviceVer = new UsbDataObject();
 		deviceVer.data = new byte[4];  
-		int status = gUsbController.ioclt(20, deviceVer, hDevice.getHandle());
+		int status = gUsbController.ioctl(20, deviceVer, hDevice.getHandle());
 		if(status < 0) 
 			ret.setValue(8);
 
@@ -329,12 +329,8 @@ public final class Iddk2000Apis
 			// Get the minor version in Kernel Version
 			UsbDataObject deviceMinorVer = new UsbDataObject();
 			deviceMinorVer.data = new byte[4];  
-			deviceMinorVer.data[0] = (byte)(0x00 & 0xFF);
-			deviceMinorVer.data[1] = (byte)(0x00 & 0xFF);            
-			deviceMinorVer.data[2] = (byte)(0x00 & 0xFF);            
-			deviceMinorVer.data[3] = (byte)(0x00 & 0xFF);            
 
-			status = gUsbController.ioclt(225, deviceMinorVer, hDevice.getHandle());
+			status = gUsbController.ioctl(225, deviceMinorVer, hDevice.getHandle());
 			if(status < 0) 
 				pMinor.setValue(0);
 			else
@@ -551,12 +547,12 @@ public final class Iddk2000Apis
 			ret.setValue(15);
 			return ret;
 		}
-		if (pDevConfig.getDeduplicationThreshold() < (float)0.8 || pDevConfig.getDeduplicationThreshold() > (float)1.10)
+		if (pDevConfig.getDeduplicationThreshold() < FirmwareData.MATCHING_MIN_THRESHOLD || pDevConfig.getDeduplicationThreshold() > FirmwareData.MATCHING_MAX_THRESHOLD)
 		{
 			ret.setValue(15);
 			return ret;
 		}
-		if (pDevConfig.getAuthenThreshold() < (float)0.80 || pDevConfig.getAuthenThreshold() > (float)1.10)
+		if (pDevConfig.getAuthenThreshold() < FirmwareData.MATCHING_MIN_THRESHOLD || pDevConfig.getAuthenThreshold() > FirmwareData.MATCHING_MAX_THRESHOLD)
 		{
 			ret.setValue(15);
 			return ret;
@@ -765,26 +761,26 @@ public final class Iddk2000Apis
 				return ret;
 			}
 
-			int hND = gUsbController.openDevice(deviceName);
-			if(hND != 0) {
-				if(hND == -7)
+			int openStatus = gUsbController.openDevice(deviceName);
+			if(openStatus != 0) {
+				if(openStatus == -7)
 					ret.setValue(6);
-				else if(hND == -8)
+				else if(openStatus == -8)
 					ret.setValue(2);
 				else
 					ret.setValue(3);
 
 			} else {
-				int ND = gUsbController.getDeviceDescriptor(deviceName);
-				if(ND == -1)
+				int deviceHandle = gUsbController.getDeviceDescriptor(deviceName);
+				if(deviceHandle == -1)
 				{
 					ret.setValue(3);
 					return ret;
 				}
 
 				gOpenDevices.add(deviceName);
-				gDeviceHandles.add(ND); 
-				hDevice.setHandle( ND );                                
+				gDeviceHandles.add(deviceHandle); 
+				hDevice.setHandle( deviceHandle );                                
 			}
 		}
 		else          
@@ -1639,7 +1635,7 @@ public final class Iddk2000Apis
 			HIRICAMM hDevice)
 	{
 		IddkResult ret      = new IddkResult(0);
-		int retStatus;
+		int imageFormat;
 		int blockSize       = 0;
 		int imageDataSize   = 0;
 		int headerSize      = 10;
@@ -1686,15 +1682,15 @@ public final class Iddk2000Apis
 					return ret;
 				}
 				imageSize = rawImageSize + 4; // 4 byte for length of blocksize and a list of bytes
-				ByteBuffer tempString = ByteBuffer.allocate(4);
-				tempString.order(ByteOrder.LITTLE_ENDIAN);
-				tempString.put(ioBuffer.data[imageSize + 0 + pOffset.getValue()]);
-				tempString.put(ioBuffer.data[imageSize + 1 + pOffset.getValue()]);
-				tempString.put(ioBuffer.data[imageSize + 2 + pOffset.getValue()]);
-				tempString.put(ioBuffer.data[imageSize + 3 + pOffset.getValue()]);                    
-				tempString.flip();
+				ByteBuffer templateHeader = ByteBuffer.allocate(4);
+				templateHeader.order(ByteOrder.LITTLE_ENDIAN);
+				templateHeader.put(ioBuffer.data[imageSize + 0 + pOffset.getValue()]);
+				templateHeader.put(ioBuffer.data[imageSize + 1 + pOffset.getValue()]);
+				templateHeader.put(ioBuffer.data[imageSize + 2 + pOffset.getValue()]);
+				templateHeader.put(ioBuffer.data[imageSize + 3 + pOffset.getValue()]);                    
+				templateHeader.flip();
 
-				templateLen = tempString.getInt(); // get size template data
+				templateLen = templateHeader.getInt(); // get size template data
 
 				if((templateLen < 0) || ((long)pOffset.getValue() + imageSize + 4 + templateLen > ioBuffer.data.length))
 				{
@@ -1739,8 +1735,8 @@ public final class Iddk2000Apis
 
 				pResultImages.setImageKind(dataBuff.get());                    
 
-				retStatus = dataBuff.get();
-				pResultImages.setImageFormat(retStatus < 0 ? retStatus + 256 : retStatus);
+				imageFormat = dataBuff.get();
+				pResultImages.setImageFormat(imageFormat < 0 ? imageFormat + 256 : imageFormat);
 
 				long dataSize = 0;
 				if(pResultImages.getImageFormat().getValue() == 2) 
@@ -1794,7 +1790,7 @@ public final class Iddk2000Apis
 			IddkInteger pValidCount)
 	{
 		IddkResult ret      = new IddkResult(0);
-		IddkInteger Offset  = new IddkInteger();
+		IddkInteger offset  = new IddkInteger();
 
 		if ((imageKind == null) || (imageFormat == null))
 		{
@@ -1913,7 +1909,7 @@ public final class Iddk2000Apis
 				outputBuff.position(),               
 				getResultImageAsBlock, 
 				gResultBuffer[0], 
-				Offset, 
+				offset, 
 				(getResultImageAsBlock ? null : gResultImages[0]), 
 				(getResultImageAsBlock ? gEncryptedBuffers[0] : null), 
 				hDevice);
@@ -1951,7 +1947,7 @@ public final class Iddk2000Apis
 						outputBuff.position(),                                    
 						getResultImageAsBlock, 
 						gResultBuffer[0], 
-						Offset, 
+						offset, 
 						(getResultImageAsBlock ? null : gResultImages[1]), 
 						(getResultImageAsBlock ? gEncryptedBuffers[1] : null), 
 						hDevice);
@@ -2542,7 +2538,7 @@ public final class Iddk2000Apis
 			return ret; 
 		}
 
-		if(pTemplate.getData().length >= 700416)
+		if(pTemplate.getData().length >= FirmwareData.DEFAULT_DATA_BUFFER_SIZE)
 		{
 			ret.setValue(15); 
 			return ret; 
@@ -2586,10 +2582,10 @@ public final class Iddk2000Apis
         
 		if(gFirmwareVersion > 131099)
         {
-			byte[] data32 = new byte[1];
-			data32[0] = (byte)(null == pEnrollmentIds ? 0 : 1);
+			byte[] withIds = new byte[1];
+			withIds[0] = (byte)(null == pEnrollmentIds ? 0 : 1);
             // Prepare the Query parameter before sending to Firmware
-			fwProtocol.setCommandBlkData(data32, 1);
+			fwProtocol.setCommandBlkData(withIds, 1);
 			ret = fwProtocol.executeSimple(command, 1, 16, hDevice.getHandle());
         }
         else
@@ -2612,7 +2608,7 @@ public final class Iddk2000Apis
 			int numOfIds = dataBuff.getInt();
 
 			if (null != pNumberOfIds) 
-				pNumberOfIds.setValue(numOfIds);;
+				pNumberOfIds.setValue(numOfIds);
 
 			int usedSlots = dataBuff.getInt();
             if (null != pUsedSlots)  
@@ -2731,7 +2727,6 @@ public final class Iddk2000Apis
 	// returns 0 if the ID is valid
 	protected int validateID(String ID)
 	{
-		int retValue = 0;        
 		if( (null == ID)  || (ID.isEmpty()) || (ID.length() > (IRIC_ID_SIZE - 1)))
 		{
 			UsbLog.writeToFile(String.format("Exceed maximum of %d of length of ID: '%s'", IRIC_ID_SIZE, ID), 4);
@@ -2742,7 +2737,7 @@ public final class Iddk2000Apis
 			UsbLog.writeToFile(String.format("ID must only contain alphanumeric characters: '%s'", ID), 4);
 			return 15;
 		}
-		return retValue;
+		return 0;
 	}
 
     public synchronized IddkResult enrollTemplate(HIRICAMM hDevice, String ID, IddkDataBuffer pTemplate)
@@ -3072,7 +3067,7 @@ public final class Iddk2000Apis
 			return ret;
 		}
         
-		if((null == pTemplate) || (null == pTemplate.getData()) || (null == pDistance) || (pTemplate.getData().length > 700416))
+		if((null == pTemplate) || (null == pTemplate.getData()) || (null == pDistance) || (pTemplate.getData().length > FirmwareData.DEFAULT_DATA_BUFFER_SIZE))
 		{
 			ret.setValue(15); 
 			return ret;
@@ -3223,7 +3218,7 @@ public final class Iddk2000Apis
 			return ret;
 		}
         
-		if((null == pData) || (null == pData.getData()) || (pData.getData().length > 700416))
+		if((null == pData) || (null == pData.getData()) || (pData.getData().length > FirmwareData.DEFAULT_DATA_BUFFER_SIZE))
         {
 			ret.setValue(15); 
 			return ret;
@@ -3346,7 +3341,7 @@ public final class Iddk2000Apis
 			return ret;
 		}
         
-        if((null != pData) && ((null == pData.getData())  || (pData.getData().length > 700416) || (pData.getData().length <= 0)))
+        if((null != pData) && ((null == pData.getData())  || (pData.getData().length > FirmwareData.DEFAULT_DATA_BUFFER_SIZE) || (pData.getData().length <= 0)))
         {
 			ret.setValue(15); 
 			return ret;
@@ -4307,7 +4302,7 @@ public final class Iddk2000Apis
 		}        
 		if(recoveryMode.getValue() == 4)
 		{
-            int status = gUsbController.ioclt(18, new UsbDataObject(), hDevice.getHandle());
+            int status = gUsbController.ioctl(18, new UsbDataObject(), hDevice.getHandle());
             if(status < 0) 
             	ret.setValue(8);            
         }
