@@ -34,7 +34,7 @@ class AppTestSupport {
 
     /** Forgets the helper of an earlier test (it keeps the first context it was given). */
     static DataBaseHelper newDatabaseHelper() throws Exception {
-        Field instance = DataBaseHelper.class.getDeclaredField("sInastance");
+        Field instance = DataBaseHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         return DataBaseHelper.getInstance(RuntimeEnvironment.getApplication());

@@ -25,7 +25,7 @@ import technology.dubaileading.maccess.model.Employee;
 import technology.dubaileading.maccess.model.Project;
 
 /**
- * Helper class to communicate with SQLLite database
+ * Helper class to communicate with SQLite database
  */
 
 public class DataBaseHelper extends SQLiteOpenHelper {
@@ -39,7 +39,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "tacloudpro.s3db";
     private final Context myContext;
 
-    private static DataBaseHelper sInastance;
+    private static DataBaseHelper sInstance;
     SharedPreferences sha;
 
     /**
@@ -58,10 +58,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * asset and database-path lookups; later contexts are ignored.
      */
     public static DataBaseHelper getInstance(final Context context) {
-        if (null == sInastance) {
-            sInastance = new DataBaseHelper(context);
+        if (null == sInstance) {
+            sInstance = new DataBaseHelper(context);
         }
-        return sInastance;
+        return sInstance;
     }
 
     /**
@@ -279,37 +279,37 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * insert all project member from array.
      */
 
-    public boolean add_employee(final List<Employee> employelist) {
+    public boolean add_employee(final List<Employee> employeeList) {
 
         final SQLiteDatabase db = this.getWritableDatabase();
         if (true == db.isOpen()) {
 
             final ContentValues values = new ContentValues();
-            for (int i = 0; i < employelist.size(); i++) {
+            for (int i = 0; i < employeeList.size(); i++) {
                 // start each employee with empty values
                 values.clear();
-                if (null != employelist.get(i).empcompid) {
+                if (null != employeeList.get(i).empcompid) {
 
                     // The duplicate check uses the same open handle so that it sees rows inserted
                     // earlier in this loop. A list holding the same compid twice therefore
                     // produces one row.
-                    if (false == this.is_exist(employelist.get(i).empcompid, db)) {
+                    if (false == this.is_exist(employeeList.get(i).empcompid, db)) {
 
-                        values.put("compid", employelist.get(i).empcompid);
+                        values.put("compid", employeeList.get(i).empcompid);
 
-                        if (null != employelist.get(i).name) {
-                            values.put("name", employelist.get(i).name);
+                        if (null != employeeList.get(i).name) {
+                            values.put("name", employeeList.get(i).name);
                         }
-                        if (null != employelist.get(i).designation) {
-                            values.put("designation", employelist.get(i).designation);
+                        if (null != employeeList.get(i).designation) {
+                            values.put("designation", employeeList.get(i).designation);
                         }
                         // NEW and CHANGE are stored as ACTIVE. Any other status, including
                         // INACTIVE, is stored as given.
-                        if (employelist.get(i).status == AttendHelper.NEW
-                                || employelist.get(i).status == AttendHelper.CHANGE) {
+                        if (employeeList.get(i).status == AttendHelper.NEW
+                                || employeeList.get(i).status == AttendHelper.CHANGE) {
                             values.put("status", AttendHelper.ACTIVE);
                         } else {
-                            values.put("status", employelist.get(i).status);
+                            values.put("status", employeeList.get(i).status);
                         }
                         // A new row starts with entry 0 and no biometric templates. entry is later
                         // switched by set_employee_entry.
@@ -318,45 +318,45 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
                         // A stored PIN, or the is_pin flag alone, makes pinstatus ACTIVE. QR
                         // follows the same rule.
-                        if (null != employelist.get(i).pin) {
-                            values.put("pin", employelist.get(i).pin);
+                        if (null != employeeList.get(i).pin) {
+                            values.put("pin", employeeList.get(i).pin);
                             values.put("pinstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_pin) {
+                        } else if (true == employeeList.get(i).is_pin) {
                             values.put("pinstatus", AttendHelper.ACTIVE);
                         } else {
                             values.put("pinstatus", AttendHelper.INACTIVE);
                         }
-                        if (null != employelist.get(i).qr) {
-                            values.put("qr", employelist.get(i).qr);
+                        if (null != employeeList.get(i).qr) {
+                            values.put("qr", employeeList.get(i).qr);
                             values.put("qrstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_qr) {
+                        } else if (true == employeeList.get(i).is_qr) {
                             values.put("qrstatus", AttendHelper.ACTIVE);
                         } else {
                             values.put("qrstatus", AttendHelper.INACTIVE);
                         }
-                        if (null != employelist.get(i).taguid) {
-                            values.put("taguid", employelist.get(i).taguid);
+                        if (null != employeeList.get(i).taguid) {
+                            values.put("taguid", employeeList.get(i).taguid);
                             values.put("nfcstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_nfc) {
+                        } else if (true == employeeList.get(i).is_nfc) {
                             values.put("nfcstatus", AttendHelper.UNREG);
                         } else {
                             values.put("nfcstatus", AttendHelper.INACTIVE);
                         }
-                        if (null != employelist.get(i).iristemplate) {
-                            values.put("is_iristemplate", employelist.get(i).is_iristemplate);
-                            values.put("iristemplate", employelist.get(i).iristemplate);
+                        if (null != employeeList.get(i).iristemplate) {
+                            values.put("is_iristemplate", employeeList.get(i).is_iristemplate);
+                            values.put("iristemplate", employeeList.get(i).iristemplate);
                             values.put("irisstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_iris) {
+                        } else if (true == employeeList.get(i).is_iris) {
                             values.put("irisstatus", AttendHelper.UNREG);
                         } else {
                             values.put("irisstatus", AttendHelper.INACTIVE);
                         }
-                        values.put("is_pin", employelist.get(i).is_pin);
-                        values.put("is_qr", employelist.get(i).is_qr);
-                        values.put("is_nfc", employelist.get(i).is_nfc);
-                        values.put("is_bio", employelist.get(i).is_bio);
-                        values.put("is_iristemplate", employelist.get(i).is_iristemplate);
-                        values.put("is_iris", employelist.get(i).is_iris);
+                        values.put("is_pin", employeeList.get(i).is_pin);
+                        values.put("is_qr", employeeList.get(i).is_qr);
+                        values.put("is_nfc", employeeList.get(i).is_nfc);
+                        values.put("is_bio", employeeList.get(i).is_bio);
+                        values.put("is_iristemplate", employeeList.get(i).is_iristemplate);
+                        values.put("is_iris", employeeList.get(i).is_iris);
 
                         // Every *_server_status starts at 0. getSyncEmployee selects rows where
                         // any of them is 0, and update_employee_server_status sets all of them to
@@ -380,148 +380,147 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * update existing or insert new project members from array.
      */
 
-    public boolean update_employee(final List<Employee> employelist, Context context) {
+    public boolean update_employee(final List<Employee> employeeList, Context context) {
 
         final SQLiteDatabase db = this.getWritableDatabase();
         if (true == db.isOpen()) {
 
             final ContentValues values = new ContentValues();
-            for (int i = 0; i < employelist.size(); i++) {
+            for (int i = 0; i < employeeList.size(); i++) {
                 // start each employee with empty values
                 values.clear();
-                if (null != employelist.get(i).empcompid) {
-                    if (true == this.is_exist(employelist.get(i).empcompid, db)) {
+                if (null != employeeList.get(i).empcompid) {
+                    if (true == this.is_exist(employeeList.get(i).empcompid, db)) {
 
                         // The update path leaves entry and biotmplcount out of values, so an
                         // existing employee keeps its current entry state and template count.
-                        values.put("compid", employelist.get(i).empcompid);
+                        values.put("compid", employeeList.get(i).empcompid);
 
-                        if (null != employelist.get(i).name) {
-                            values.put("name", employelist.get(i).name);
+                        if (null != employeeList.get(i).name) {
+                            values.put("name", employeeList.get(i).name);
                         }
-                        if (null != employelist.get(i).designation) {
-                            values.put("designation", employelist.get(i).designation);
+                        if (null != employeeList.get(i).designation) {
+                            values.put("designation", employeeList.get(i).designation);
                         }
-                        if (employelist.get(i).status == AttendHelper.NEW
-                                || employelist.get(i).status == AttendHelper.CHANGE) {
+                        if (employeeList.get(i).status == AttendHelper.NEW
+                                || employeeList.get(i).status == AttendHelper.CHANGE) {
                             values.put("status", AttendHelper.ACTIVE);
                         } else {
-                            values.put("status", employelist.get(i).status);
+                            values.put("status", employeeList.get(i).status);
                         }
 
-                        if (null != employelist.get(i).pin) {
-                            values.put("pin", employelist.get(i).pin);
+                        if (null != employeeList.get(i).pin) {
+                            values.put("pin", employeeList.get(i).pin);
                             values.put("pinstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_pin) {
+                        } else if (true == employeeList.get(i).is_pin) {
                             values.put("pinstatus", AttendHelper.ACTIVE);
                         } else {
                             values.put("pinstatus", AttendHelper.INACTIVE);
                         }
-                        if (null != employelist.get(i).qr) {
-                            values.put("qr", employelist.get(i).qr);
+                        if (null != employeeList.get(i).qr) {
+                            values.put("qr", employeeList.get(i).qr);
                             values.put("qrstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_qr) {
+                        } else if (true == employeeList.get(i).is_qr) {
                             values.put("qrstatus", AttendHelper.ACTIVE);
                         } else {
                             values.put("qrstatus", AttendHelper.INACTIVE);
                         }
-                        if (null != employelist.get(i).taguid) {
-                            values.put("taguid", employelist.get(i).taguid);
+                        if (null != employeeList.get(i).taguid) {
+                            values.put("taguid", employeeList.get(i).taguid);
                             values.put("nfcstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_nfc) {
+                        } else if (true == employeeList.get(i).is_nfc) {
                             values.put("nfcstatus", AttendHelper.UNREG);
                         } else {
                             values.put("nfcstatus", AttendHelper.INACTIVE);
                         }
-                        if (null != employelist.get(i).iristemplate) {
-                            values.put("is_iristemplate", employelist.get(i).is_iristemplate);
-                            values.put("iristemplate", employelist.get(i).iristemplate);
+                        if (null != employeeList.get(i).iristemplate) {
+                            values.put("is_iristemplate", employeeList.get(i).is_iristemplate);
+                            values.put("iristemplate", employeeList.get(i).iristemplate);
                             values.put("irisstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_iris) {
+                        } else if (true == employeeList.get(i).is_iris) {
                             values.put("irisstatus", AttendHelper.UNREG);
                         } else {
                             values.put("irisstatus", AttendHelper.INACTIVE);
                         }
-                        values.put("is_pin", employelist.get(i).is_pin);
-                        values.put("is_qr", employelist.get(i).is_qr);
-                        values.put("is_nfc", employelist.get(i).is_nfc);
-                        values.put("is_iristemplate", employelist.get(i).is_iristemplate);
-                        values.put("is_iris", employelist.get(i).is_iris);
+                        values.put("is_pin", employeeList.get(i).is_pin);
+                        values.put("is_qr", employeeList.get(i).is_qr);
+                        values.put("is_nfc", employeeList.get(i).is_nfc);
+                        values.put("is_iristemplate", employeeList.get(i).is_iristemplate);
+                        values.put("is_iris", employeeList.get(i).is_iris);
 
                         values.put("emp_server_status", 0);
                         values.put("pin_server_status", 0);
                         values.put("qr_server_status", 0);
                         values.put("nfc_server_status", 0);
                         values.put("iris_server_status", 0);
-                        int returnId = 0;
 
                         // The number of rows changed is only reported in the Toast. A return of 0
                         // is not treated as an error.
-                        returnId = db.update("employee", values, "compid = ?", new String[]{employelist.get(i).empcompid});
+                        int updatedRows = db.update("employee", values, "compid = ?", new String[]{employeeList.get(i).empcompid});
 
 
-                        Toast.makeText(context, "EMPID Updated:" + employelist.get(i).empcompid + "Response id:" + returnId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "EMPID Updated:" + employeeList.get(i).empcompid + "Response id:" + updatedRows, Toast.LENGTH_LONG).show();
 
                     } else {
                         // A compid that is not yet stored is inserted only when the incoming
                         // status is NEW or ACTIVE. Other statuses for unknown employees are
                         // dropped.
-                        if (employelist.get(i).status == AttendHelper.NEW
-                                || employelist.get(i).status == AttendHelper.ACTIVE) {
-                            values.put("compid", employelist.get(i).empcompid);
+                        if (employeeList.get(i).status == AttendHelper.NEW
+                                || employeeList.get(i).status == AttendHelper.ACTIVE) {
+                            values.put("compid", employeeList.get(i).empcompid);
 
-                            if (null != employelist.get(i).name) {
-                                values.put("name", employelist.get(i).name);
+                            if (null != employeeList.get(i).name) {
+                                values.put("name", employeeList.get(i).name);
                             }
-                            if (null != employelist.get(i).designation) {
-                                values.put("designation", employelist.get(i).designation);
+                            if (null != employeeList.get(i).designation) {
+                                values.put("designation", employeeList.get(i).designation);
                             }
 
                             // Unlike the update path, the raw status is stored here, so a NEW
                             // employee is saved with status NEW, not ACTIVE.
-                            values.put("status", employelist.get(i).status);
+                            values.put("status", employeeList.get(i).status);
 
                             values.put("entry", 0);
                             values.put("biotmplcount", 0);
 
-                            if (null != employelist.get(i).pin) {
-                                values.put("pin", employelist.get(i).pin);
+                            if (null != employeeList.get(i).pin) {
+                                values.put("pin", employeeList.get(i).pin);
                                 values.put("pinstatus", AttendHelper.ACTIVE);
-                            } else if (true == employelist.get(i).is_pin) {
+                            } else if (true == employeeList.get(i).is_pin) {
                                 values.put("pinstatus", AttendHelper.ACTIVE);
                             } else {
                                 values.put("pinstatus", AttendHelper.INACTIVE);
                             }
-                            if (null != employelist.get(i).qr) {
-                                values.put("qr", employelist.get(i).qr);
+                            if (null != employeeList.get(i).qr) {
+                                values.put("qr", employeeList.get(i).qr);
                                 values.put("qrstatus", AttendHelper.ACTIVE);
-                            } else if (true == employelist.get(i).is_qr) {
+                            } else if (true == employeeList.get(i).is_qr) {
                                 values.put("qrstatus", AttendHelper.ACTIVE);
                             } else {
                                 values.put("qrstatus", AttendHelper.INACTIVE);
                             }
-                            if (null != employelist.get(i).taguid) {
-                                values.put("taguid", employelist.get(i).taguid);
+                            if (null != employeeList.get(i).taguid) {
+                                values.put("taguid", employeeList.get(i).taguid);
                                 values.put("nfcstatus", AttendHelper.ACTIVE);
-                            } else if (true == employelist.get(i).is_nfc) {
+                            } else if (true == employeeList.get(i).is_nfc) {
                                 values.put("nfcstatus", AttendHelper.UNREG);
                             } else {
                                 values.put("nfcstatus", AttendHelper.INACTIVE);
                             }
-                            if (null != employelist.get(i).iristemplate) {
-                                values.put("is_iristemplate", employelist.get(i).is_iristemplate);
-                                values.put("iristemplate", employelist.get(i).iristemplate);
+                            if (null != employeeList.get(i).iristemplate) {
+                                values.put("is_iristemplate", employeeList.get(i).is_iristemplate);
+                                values.put("iristemplate", employeeList.get(i).iristemplate);
                                 values.put("irisstatus", AttendHelper.ACTIVE);
-                            } else if (true == employelist.get(i).is_iris) {
+                            } else if (true == employeeList.get(i).is_iris) {
                                 values.put("irisstatus", AttendHelper.UNREG);
                             } else {
                                 values.put("irisstatus", AttendHelper.INACTIVE);
                             }
-                            values.put("is_pin", employelist.get(i).is_pin);
-                            values.put("is_qr", employelist.get(i).is_qr);
-                            values.put("is_nfc", employelist.get(i).is_nfc);
-                            values.put("is_bio", employelist.get(i).is_bio);
-                            values.put("is_iris", employelist.get(i).is_iris);
+                            values.put("is_pin", employeeList.get(i).is_pin);
+                            values.put("is_qr", employeeList.get(i).is_qr);
+                            values.put("is_nfc", employeeList.get(i).is_nfc);
+                            values.put("is_bio", employeeList.get(i).is_bio);
+                            values.put("is_iris", employeeList.get(i).is_iris);
 
                             values.put("emp_server_status", 0);
                             values.put("pin_server_status", 0);
@@ -544,144 +543,143 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      */
 
 
-    public boolean update_employee(final List<Employee> employelist) {
+    public boolean update_employee(final List<Employee> employeeList) {
 
         final SQLiteDatabase db = this.getWritableDatabase();
         if (true == db.isOpen()) {
 
             final ContentValues values = new ContentValues();
-            for (int i = 0; i < employelist.size(); i++) {
+            for (int i = 0; i < employeeList.size(); i++) {
                 // start each employee with empty values
                 values.clear();
-                if (null != employelist.get(i).empcompid) {
-                    if (true == this.is_exist(employelist.get(i).empcompid, db)) {
+                if (null != employeeList.get(i).empcompid) {
+                    if (true == this.is_exist(employeeList.get(i).empcompid, db)) {
 
-                        values.put("compid", employelist.get(i).empcompid);
+                        values.put("compid", employeeList.get(i).empcompid);
 
-                        if (null != employelist.get(i).name) {
-                            values.put("name", employelist.get(i).name);
+                        if (null != employeeList.get(i).name) {
+                            values.put("name", employeeList.get(i).name);
                         }
-                        if (null != employelist.get(i).designation) {
-                            values.put("designation", employelist.get(i).designation);
+                        if (null != employeeList.get(i).designation) {
+                            values.put("designation", employeeList.get(i).designation);
                         }
-                        if (employelist.get(i).status == AttendHelper.NEW
-                                || employelist.get(i).status == AttendHelper.CHANGE) {
+                        if (employeeList.get(i).status == AttendHelper.NEW
+                                || employeeList.get(i).status == AttendHelper.CHANGE) {
                             values.put("status", AttendHelper.ACTIVE);
                         } else {
-                            values.put("status", employelist.get(i).status);
+                            values.put("status", employeeList.get(i).status);
                         }
 
-                        if (null != employelist.get(i).pin) {
-                            values.put("pin", employelist.get(i).pin);
+                        if (null != employeeList.get(i).pin) {
+                            values.put("pin", employeeList.get(i).pin);
                             values.put("pinstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_pin) {
+                        } else if (true == employeeList.get(i).is_pin) {
                             values.put("pinstatus", AttendHelper.ACTIVE);
                         } else {
                             values.put("pinstatus", AttendHelper.INACTIVE);
                         }
-                        if (null != employelist.get(i).qr) {
-                            values.put("qr", employelist.get(i).qr);
+                        if (null != employeeList.get(i).qr) {
+                            values.put("qr", employeeList.get(i).qr);
                             values.put("qrstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_qr) {
+                        } else if (true == employeeList.get(i).is_qr) {
                             values.put("qrstatus", AttendHelper.ACTIVE);
                         } else {
                             values.put("qrstatus", AttendHelper.INACTIVE);
                         }
-                        if (null != employelist.get(i).taguid) {
-                            values.put("taguid", employelist.get(i).taguid);
+                        if (null != employeeList.get(i).taguid) {
+                            values.put("taguid", employeeList.get(i).taguid);
                             values.put("nfcstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_nfc) {
+                        } else if (true == employeeList.get(i).is_nfc) {
                             values.put("nfcstatus", AttendHelper.UNREG);
                         } else {
                             values.put("nfcstatus", AttendHelper.INACTIVE);
                         }
-                        if (null != employelist.get(i).iristemplate) {
-                            values.put("is_iristemplate", employelist.get(i).is_iristemplate);
-                            values.put("iristemplate", employelist.get(i).iristemplate);
+                        if (null != employeeList.get(i).iristemplate) {
+                            values.put("is_iristemplate", employeeList.get(i).is_iristemplate);
+                            values.put("iristemplate", employeeList.get(i).iristemplate);
                             values.put("irisstatus", AttendHelper.ACTIVE);
-                        } else if (true == employelist.get(i).is_iris) {
+                        } else if (true == employeeList.get(i).is_iris) {
                             values.put("irisstatus", AttendHelper.UNREG);
                         } else {
                             values.put("irisstatus", AttendHelper.INACTIVE);
                         }
-                        values.put("is_pin", employelist.get(i).is_pin);
-                        values.put("is_qr", employelist.get(i).is_qr);
-                        values.put("is_nfc", employelist.get(i).is_nfc);
-                        values.put("is_iristemplate", employelist.get(i).is_iristemplate);
-                        values.put("is_iris", employelist.get(i).is_iris);
+                        values.put("is_pin", employeeList.get(i).is_pin);
+                        values.put("is_qr", employeeList.get(i).is_qr);
+                        values.put("is_nfc", employeeList.get(i).is_nfc);
+                        values.put("is_iristemplate", employeeList.get(i).is_iristemplate);
+                        values.put("is_iris", employeeList.get(i).is_iris);
 
                         values.put("emp_server_status", 0);
                         values.put("pin_server_status", 0);
                         values.put("qr_server_status", 0);
                         values.put("nfc_server_status", 0);
                         values.put("iris_server_status", 0);
-                        int returnId = 0;
 
                         // update returns the number of rows matched. When it is 0 the same update
                         // is tried once more, and a second 0 is ignored.
-                        returnId = db.update("employee", values, "compid = ?", new String[]{employelist.get(i).empcompid});
+                        int updatedRows = db.update("employee", values, "compid = ?", new String[]{employeeList.get(i).empcompid});
 
-                        if (returnId <= 0) {
-                            returnId = db.update("employee", values, "compid = ?", new String[]{employelist.get(i).empcompid});
+                        if (updatedRows <= 0) {
+                            updatedRows = db.update("employee", values, "compid = ?", new String[]{employeeList.get(i).empcompid});
                         }
 
                     } else {
                         // Only NEW or ACTIVE employees that are not yet stored are inserted. The
                         // status is stored unmapped.
-                        if (employelist.get(i).status == AttendHelper.NEW
-                                || employelist.get(i).status == AttendHelper.ACTIVE) {
-                            values.put("compid", employelist.get(i).empcompid);
+                        if (employeeList.get(i).status == AttendHelper.NEW
+                                || employeeList.get(i).status == AttendHelper.ACTIVE) {
+                            values.put("compid", employeeList.get(i).empcompid);
 
-                            if (null != employelist.get(i).name) {
-                                values.put("name", employelist.get(i).name);
+                            if (null != employeeList.get(i).name) {
+                                values.put("name", employeeList.get(i).name);
                             }
-                            if (null != employelist.get(i).designation) {
-                                values.put("designation", employelist.get(i).designation);
+                            if (null != employeeList.get(i).designation) {
+                                values.put("designation", employeeList.get(i).designation);
                             }
 
-                            values.put("status", employelist.get(i).status);
+                            values.put("status", employeeList.get(i).status);
 
                             values.put("entry", 0);
                             values.put("biotmplcount", 0);
 
-                            if (null != employelist.get(i).pin) {
-                                values.put("pin", employelist.get(i).pin);
+                            if (null != employeeList.get(i).pin) {
+                                values.put("pin", employeeList.get(i).pin);
                                 values.put("pinstatus", AttendHelper.ACTIVE);
-                            } else if (true == employelist.get(i).is_pin) {
+                            } else if (true == employeeList.get(i).is_pin) {
                                 values.put("pinstatus", AttendHelper.ACTIVE);
                             } else {
                                 values.put("pinstatus", AttendHelper.INACTIVE);
                             }
-                            if (null != employelist.get(i).qr) {
-                                values.put("qr", employelist.get(i).qr);
+                            if (null != employeeList.get(i).qr) {
+                                values.put("qr", employeeList.get(i).qr);
                                 values.put("qrstatus", AttendHelper.ACTIVE);
-                            } else if (true == employelist.get(i).is_qr) {
+                            } else if (true == employeeList.get(i).is_qr) {
                                 values.put("qrstatus", AttendHelper.ACTIVE);
                             } else {
                                 values.put("qrstatus", AttendHelper.INACTIVE);
                             }
-                            if (null != employelist.get(i).taguid) {
-                                values.put("taguid", employelist.get(i).taguid);
+                            if (null != employeeList.get(i).taguid) {
+                                values.put("taguid", employeeList.get(i).taguid);
                                 values.put("nfcstatus", AttendHelper.ACTIVE);
-                            } else if (true == employelist.get(i).is_nfc) {
+                            } else if (true == employeeList.get(i).is_nfc) {
                                 values.put("nfcstatus", AttendHelper.UNREG);
                             } else {
                                 values.put("nfcstatus", AttendHelper.INACTIVE);
                             }
-                            if (null != employelist.get(i).iristemplate) {
-                                values.put("is_iristemplate", employelist.get(i).is_iristemplate);
-                                values.put("iristemplate", employelist.get(i).iristemplate);
+                            if (null != employeeList.get(i).iristemplate) {
+                                values.put("is_iristemplate", employeeList.get(i).is_iristemplate);
+                                values.put("iristemplate", employeeList.get(i).iristemplate);
                                 values.put("irisstatus", AttendHelper.ACTIVE);
-                            } else if (true == employelist.get(i).is_iris) {
+                            } else if (true == employeeList.get(i).is_iris) {
                                 values.put("irisstatus", AttendHelper.UNREG);
                             } else {
                                 values.put("irisstatus", AttendHelper.INACTIVE);
                             }
-                            values.put("is_pin", employelist.get(i).is_pin);
-                            values.put("is_qr", employelist.get(i).is_qr);
-                            values.put("is_nfc", employelist.get(i).is_nfc);
-                            values.put("is_bio", employelist.get(i).is_bio);
-                            values.put("is_iris", employelist.get(i).is_iris);
+                            values.put("is_pin", employeeList.get(i).is_pin);
+                            values.put("is_qr", employeeList.get(i).is_qr);
+                            values.put("is_nfc", employeeList.get(i).is_nfc);
+                            values.put("is_bio", employeeList.get(i).is_bio);
+                            values.put("is_iris", employeeList.get(i).is_iris);
 
                             values.put("emp_server_status", 0);
                             values.put("pin_server_status", 0);
@@ -789,11 +787,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             final ContentValues values = new ContentValues();
 
             values.put("entry", entry);
-            int returnId = 0;
             // The compid is matched exactly here, without trim, unlike the lookups that use
             // trim(compid).
-            returnId = db.update("employee", values, "compid = ?", new String[]{String.valueOf(empcompid)});
-            if (returnId <= 0) {
+            int updatedRows = db.update("employee", values, "compid = ?", new String[]{String.valueOf(empcompid)});
+            if (updatedRows <= 0) {
                 return false;
             }
         }
@@ -1778,8 +1775,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             values.put("nfc_server_status", 1);
             values.put("iris_server_status", 1);
 
-            int returnId = 0;
-            returnId = db.update("employee", values, "compid = ?", new String[]{String.valueOf(compid)});
+            db.update("employee", values, "compid = ?", new String[]{String.valueOf(compid)});
 
         } else {
             flag = false;
@@ -1799,8 +1795,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             values.put("nfc_server_status", 0);
             values.put("taguid", taguid);
 
-            int returnId = 0;
-            returnId = db.update("employee", values, "compid = ?", new String[]{String.valueOf(compid)});
+            db.update("employee", values, "compid = ?", new String[]{String.valueOf(compid)});
             flag = true;
         }
         return flag;
@@ -1816,8 +1811,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             values.put("pin", pin);
 
 
-            int returnId = 0;
-            returnId = db.update("employee", values, "compid = ?", new String[]{String.valueOf(compid)});
+            db.update("employee", values, "compid = ?", new String[]{String.valueOf(compid)});
 
         } else {
             flag = false;
@@ -1837,8 +1831,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             values.put("iris_server_status", 0);
             values.put("iristemplate", iristemplate);
 
-            int returnId = 0;
-            returnId = db.update("employee", values, "compid = ?", new String[]{String.valueOf(compid)});
+            db.update("employee", values, "compid = ?", new String[]{String.valueOf(compid)});
 
             flag = true;
         }
@@ -1850,7 +1843,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * later additions made by create_project_table and update_access_table.
      */
     @Override
-    public void onCreate(final SQLiteDatabase sqLiteDatabase) {
+    public void onCreate(final SQLiteDatabase db) {
         // This method is unused.
     }
 
@@ -1858,7 +1851,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * Version 1 is passed to the superclass, so this is called only if that number is raised.
      */
     @Override
-    public void onUpgrade(final SQLiteDatabase sqLiteDatabase, final int i, final int i2) {
+    public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         // This method is unused.
     }
 
