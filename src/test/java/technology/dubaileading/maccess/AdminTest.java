@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 to 8 and 11: iris settings, the admin menu, projects, employee sync and log upload.
+ * Iris settings, the admin menu, projects, employee sync and log upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {

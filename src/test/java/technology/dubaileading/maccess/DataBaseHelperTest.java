@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: the database calls on the shipped schema.
+ * The database calls on the shipped schema.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseHelperTest {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: a PIN in iris mode, then the employee's eye before the camera, records attendance.
+ * A PIN in iris mode, then the employee's eye before the camera, records attendance.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IrisCamera.class)

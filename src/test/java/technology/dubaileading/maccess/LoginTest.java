@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 4: device registration and admin login against the portal stand-in.
+ * Device registration and admin login against the portal stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9: a PIN typed on PinActivity records an entry, then an exit, through ReaderActivity.
+ * A PIN typed on PinActivity records an entry, then an exit, through ReaderActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinAttendanceTest {

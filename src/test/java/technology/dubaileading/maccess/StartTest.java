@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: the splash prepares the database and opens the home screen.
+ * The splash prepares the database and opens the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
