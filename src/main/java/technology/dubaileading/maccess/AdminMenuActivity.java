@@ -22,7 +22,7 @@ public class AdminMenuActivity extends Activity {
         setContentView(R.layout.activity_admin_menu);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        Button projectsbtn = (Button) findViewById(R.id.projectsbtn);
+        Button projectsbtn = findViewById(R.id.projectsbtn);
         projectsbtn.setVisibility(sharedPreferences.getBoolean("ISPROJECT", false) ? View.VISIBLE : View.GONE);
         projectsbtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,7 +27,7 @@ class AsyncLogin extends AsyncTask<MyLoginParams, Void, Login> {
         Login login = params[0].login;
         try {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(ServiceUtils.postQuery(params[0].url, params[0].pair), null);
+            parser.setInput(ServiceUtils.postQuery(params[0].url, params[0].query), null);
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType != XmlPullParser.START_TAG) {
                     continue;

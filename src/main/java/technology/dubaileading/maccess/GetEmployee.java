@@ -27,7 +27,7 @@ import technology.dubaileading.maccess.utils.ServiceUtils;
  * employees. A failed request hands null to the callback.
  */
 class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
-    static boolean test = false;
+    static boolean dumpXml = false;
     Context context;
 
     Callback callback;
@@ -41,7 +41,7 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
     protected EmployeeList doInBackground(MyForceSyncParams... params) {
         EmployeeList emplist;
         try {
-            emplist = process_xml(ServiceUtils.postQuery(params[0].url, params[0].pair), new EmployeeList());
+            emplist = process_xml(ServiceUtils.postQuery(params[0].url, params[0].query), new EmployeeList());
         } catch (Exception e) {
             return null;
         }
@@ -71,7 +71,7 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
         XmlPullParser parser = pullParserFactory.newPullParser();
 
         // The debug dump reads the stream to its end, then gives the parser the text it read.
-        if(true==test) {
+        if(true==dumpXml) {
             BufferedReader streamReader = new BufferedReader(new InputStreamReader(in));
             StringBuilder responseStrBuilder = new StringBuilder();
 
@@ -79,7 +79,7 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
             while ((inputStr = streamReader.readLine()) != null)
                 responseStrBuilder.append(inputStr);
             String response = responseStrBuilder.toString();
-            Log.i("XML", responseStrBuilder.toString());
+            Log.i("XML", response);
             in.close();
             in = new ByteArrayInputStream(response.getBytes());
         }
@@ -102,8 +102,7 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
                             // parseEditEmployee returns positioned on the tag after the last field
                             // it consumed. The event is re-read so the outer loop's next() moves
                             // past that position rather than repeating it.
-                            Employee emp = parseEditEmployee(parser);
-                            emplist.editemp.add(emp);
+                            emplist.editemp.add(parseEditEmployee(parser));
                             eventType = parser.getEventType();
                         }
                         else if(parser.getName().equals("devicename")){
@@ -149,8 +148,7 @@ class GetEmployee extends AsyncTask<MyForceSyncParams, Void, EmployeeList> {
             int eventType = parser.next();
             if (eventType == XmlPullParser.TEXT) {
                 if(!parser.getText().equals(" ")) {
-                    String empcompid = parser.getText();
-                    employee.empcompid = empcompid;
+                    employee.empcompid = parser.getText();
                 }
             }
             if (eventType == XmlPullParser.TEXT)

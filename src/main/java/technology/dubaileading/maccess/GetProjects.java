@@ -29,7 +29,7 @@ class GetProjects extends AsyncTask<MyProjectListParams, Void, ProjectList> {
         ProjectList projectList = new ProjectList();
         try {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(ServiceUtils.postQuery(params[0].url, params[0].pair), null);
+            parser.setInput(ServiceUtils.postQuery(params[0].url, params[0].query), null);
             Project project = null;
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType != XmlPullParser.START_TAG) {

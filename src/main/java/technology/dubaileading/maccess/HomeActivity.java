@@ -19,7 +19,7 @@ public class HomeActivity extends Activity {
         setContentView(R.layout.activity_home);
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        Button pinbtn = (Button) findViewById(R.id.pinbtn);
+        Button pinbtn = findViewById(R.id.pinbtn);
         pinbtn.setVisibility(sharedPreferences.getBoolean("ISPIN", false) ? View.VISIBLE : View.GONE);
         pinbtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ public class IrisCaptureVerifyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iris_capture);
-        irismsg = (TextView) findViewById(R.id.irismsg);
+        irismsg = findViewById(R.id.irismsg);
 
         DataBaseHelper db = DataBaseHelper.getInstance(getApplicationContext());
         String iristemplate = db.get_employee_compid(getIntent().getStringExtra("USERID")).iristemplate;

@@ -31,7 +31,7 @@ public class IrisSettingActivity extends Activity {
         setContentView(R.layout.activity_iris_setting);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        TextView myTitle = (TextView) findViewById(R.id.myTitle);
+        TextView myTitle = findViewById(R.id.myTitle);
         if (myTitle != null) {
             myTitle.setTypeface(Typeface.createFromAsset(getAssets(), "font/Gotham-Bold.ttf"));
         }
@@ -49,17 +49,17 @@ public class IrisSettingActivity extends Activity {
             finish();
         }
 
-        iris11nfc = (CheckBox) findViewById(R.id.iris11nfc);
+        iris11nfc = findViewById(R.id.iris11nfc);
         // The 1:1 companion boxes stay hidden until 1:1 is selected, because 1:N is the default
         // checked option.
         iris11nfc.setVisibility(View.GONE);
-        iris11pin = (CheckBox) findViewById(R.id.iris11pin);
+        iris11pin = findViewById(R.id.iris11pin);
         iris11pin.setVisibility(View.GONE);
-        iris11qr = (CheckBox) findViewById(R.id.iris11qr);
+        iris11qr = findViewById(R.id.iris11qr);
         iris11qr.setVisibility(View.GONE);
-        iris11 = (RadioButton) findViewById(R.id.iris11);
-        iris1n = (RadioButton) findViewById(R.id.iris1n);
-        RadioGroup irisrdgrp = (RadioGroup) findViewById(R.id.irsirdgrp);
+        iris11 = findViewById(R.id.iris11);
+        iris1n = findViewById(R.id.iris1n);
+        RadioGroup irisrdgrp = findViewById(R.id.irsirdgrp);
         iris11.setChecked(false);
         iris1n.setChecked(true);
 
@@ -94,8 +94,8 @@ public class IrisSettingActivity extends Activity {
         });
 
 
-        subbtn = (Button) findViewById(R.id.subbtn);
-        login_message = (TextView) findViewById(R.id.logintitle);
+        subbtn = findViewById(R.id.subbtn);
+        login_message = findViewById(R.id.logintitle);
         subbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -111,7 +111,6 @@ public class LoggingService extends IntentService {
      * is cast to int, so the file must fit in an int-sized array.
      */
     private String encodeFileToBase64Binary(File file){
-        String encodedFile = "";
         int size = (int) file.length();
         byte[] bytes = new byte[size];
 
@@ -124,8 +123,7 @@ public class LoggingService extends IntentService {
         }catch (IOException e){
             e.printStackTrace();
         }
-        encodedFile = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        return encodedFile;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     private void stop_service(){

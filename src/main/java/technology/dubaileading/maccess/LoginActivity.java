@@ -28,7 +28,7 @@ import technology.dubaileading.maccess.utils.AttendHelper;
  */
 public class LoginActivity extends Activity {
     Button subbtn;
-    String token, deviceid, ipddress;
+    String token, deviceid, ipAddress;
     EditText user = null;
     EditText pwd = null;
     EditText dvcnm = null;
@@ -42,27 +42,27 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        TextView textView=(TextView)findViewById(R.id.myTitle);
+        TextView textView=findViewById(R.id.myTitle);
         if (textView != null) {
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "font/Gotham-Bold.ttf");
         textView.setTypeface(myTypeface);
         }
-        user = (EditText) findViewById(R.id.usenm);
-        pwd = (EditText) findViewById(R.id.pwd);
-        dvcnm = (EditText) findViewById(R.id.dvcnm);
-        dvcloc = (EditText) findViewById(R.id.dvcloc);
-        pin = (CheckBox) findViewById(R.id.pinchk);
-        qr = (CheckBox) findViewById(R.id.qrchk);
-        nfc = (CheckBox) findViewById(R.id.nfchk);
-        iris = (CheckBox) findViewById(R.id.irischk);
-        TextView atnmode = (TextView) findViewById(R.id.atnmode);
+        user = findViewById(R.id.usenm);
+        pwd = findViewById(R.id.pwd);
+        dvcnm = findViewById(R.id.dvcnm);
+        dvcloc = findViewById(R.id.dvcloc);
+        pin = findViewById(R.id.pinchk);
+        qr = findViewById(R.id.qrchk);
+        nfc = findViewById(R.id.nfchk);
+        iris = findViewById(R.id.irischk);
+        TextView atnmode = findViewById(R.id.atnmode);
         pin.setChecked(true);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        ipddress = sharedPreferences.getString("IP", null);
+        ipAddress = sharedPreferences.getString("IP", null);
 
-        subbtn = (Button)findViewById(R.id.subbtn);
-        login_message = (TextView) findViewById(R.id.logintitle);
+        subbtn = findViewById(R.id.subbtn);
+        login_message = findViewById(R.id.logintitle);
 
         token = sharedPreferences.getString("Token", null);
         deviceid = sharedPreferences.getString("DeviceID", null);
@@ -85,15 +85,12 @@ public class LoginActivity extends Activity {
 
         subbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                {
-                    // Both username and password must be non-empty before a request is sent.
-                    if ((user.getText().toString().length() > 0) && (pwd.getText().toString().length() > 0)) {
-                        process_login_url(user.getText().toString(), pwd.getText().toString());
-                    } else {
-                        Toast.makeText(getApplicationContext(),
-                                "Invalid Username and Password", Toast.LENGTH_LONG).show();
-                    }
-
+                // Both username and password must be non-empty before a request is sent.
+                if ((user.getText().toString().length() > 0) && (pwd.getText().toString().length() > 0)) {
+                    process_login_url(user.getText().toString(), pwd.getText().toString());
+                } else {
+                    Toast.makeText(getApplicationContext(),
+                            "Invalid Username and Password", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -105,7 +102,7 @@ public class LoginActivity extends Activity {
      * Builds the login query and posts it in the background; the result handler stores Token and
      * DeviceID on success and clears Token on any failure.
      */
-    private void process_login_url(String name, String pwd) {
+    private void process_login_url(String username, String password) {
 
         SharedPreferences.Editor editor;
         Uri.Builder builder;
@@ -113,8 +110,8 @@ public class LoginActivity extends Activity {
         // Registered device: only credentials, device id and token are sent.
         if (deviceid != null) {
             builder = new Uri.Builder()
-                    .appendQueryParameter("username", name)
-                    .appendQueryParameter("password", pwd)
+                    .appendQueryParameter("username", username)
+                    .appendQueryParameter("password", password)
                     .appendQueryParameter("deviceid", deviceid)
                     .appendQueryParameter("token", token);
             ok=true;
@@ -139,7 +136,7 @@ public class LoginActivity extends Activity {
             // login later fails.
             if(true==ok) {
                 String devmodel = Build.MODEL + ":" + Build.MANUFACTURER;
-                String devname = "Android " + Build.VERSION.RELEASE;
+                String osVersion = "Android " + Build.VERSION.RELEASE;
                 editor.putBoolean("ISPIN", pin.isChecked());
                 editor.putBoolean("ISQR", qr.isChecked());
                 editor.putBoolean("ISNFC", nfc.isChecked());
@@ -160,19 +157,19 @@ public class LoginActivity extends Activity {
                     loc="NA";
                 }
                 // Bit mask of the enabled attendance modes: 1=PIN, 2=QR, 4=NFC, 8=IRIS
-                int i =( ((pinset?1:0)&0x1) | ((qrset?2:0)&0x2) | ((nfcset?4:0)&0x4) | ((irisset?8:0)&0x8));
+                int modeMask =( ((pinset?1:0)&0x1) | ((qrset?2:0)&0x2) | ((nfcset?4:0)&0x4) | ((irisset?8:0)&0x8));
                 // For example PIN and NFC ticked gives 1|4 = 5, sent as "5".
-                String dvcmode=Integer.toString(i);
+                String dvcmode=Integer.toString(modeMask);
                 // deviceid "0" marks a new registration; the server is expected to return the
                 // assigned id.
                 builder = new Uri.Builder()
-                        .appendQueryParameter("username", name)
-                        .appendQueryParameter("password", pwd)
+                        .appendQueryParameter("username", username)
+                        .appendQueryParameter("password", password)
                         .appendQueryParameter("deviceid", "0")
                         .appendQueryParameter("token", token)
                         .appendQueryParameter("dvcname", dvname)
                         .appendQueryParameter("dvcmodel", devmodel)
-                        .appendQueryParameter("dvcos", devname)
+                        .appendQueryParameter("dvcos", osVersion)
                         .appendQueryParameter("timezone", tz.getID())
                         .appendQueryParameter("dvcloc", loc)
                         .appendQueryParameter("dvcloc", loc)
@@ -200,7 +197,7 @@ public class LoginActivity extends Activity {
 
                 login = new Login();
                 MyLoginParams myLoginParams = new MyLoginParams(url, query, login);
-                AsyncLogin asynLogin = new AsyncLogin(new Callback() {
+                AsyncLogin asyncLogin = new AsyncLogin(new Callback() {
                     @Override
                     public void run(Object result) {
                         // The callback may arrive off the main thread, so view and preference
@@ -274,7 +271,7 @@ public class LoginActivity extends Activity {
                 }, this);
                 // The thread pool executor keeps the login from queuing behind other AsyncTasks on
                 // the serial executor.
-                asynLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myLoginParams);
+                asyncLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myLoginParams);
             }
         }else {
             login_message.setText("Internet not available, Please connect to network/internet");

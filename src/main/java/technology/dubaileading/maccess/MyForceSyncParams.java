@@ -6,11 +6,11 @@ package technology.dubaileading.maccess;
  */
 class MyForceSyncParams {
     String url;
-    String pair;
+    String query;
     Boolean deleteusers;
-    MyForceSyncParams(String url, String pair, Boolean deleteusers) {
+    MyForceSyncParams(String url, String query, Boolean deleteusers) {
         this.url=url;
-        this.pair=pair;
+        this.query=query;
         this.deleteusers=deleteusers;
     }
 }

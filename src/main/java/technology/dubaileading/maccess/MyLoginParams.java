@@ -7,11 +7,11 @@ import technology.dubaileading.maccess.model.Login;
  */
 class MyLoginParams {
     String url;
-    String pair;
+    String query;
     Login login;
-    MyLoginParams(String url, String pair, Login login) {
+    MyLoginParams(String url, String query, Login login) {
         this.url=url;
-        this.pair=pair;
+        this.query=query;
         this.login=login;
     }
 }

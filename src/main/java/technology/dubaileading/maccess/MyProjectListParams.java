@@ -5,9 +5,9 @@ package technology.dubaileading.maccess;
  */
 class MyProjectListParams {
     String url;
-    String pair;
-    MyProjectListParams(String url, String pair) {
+    String query;
+    MyProjectListParams(String url, String query) {
         this.url=url;
-        this.pair=pair;
+        this.query=query;
     }
 }

@@ -31,7 +31,7 @@ public class PinActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin);
-        TextView textView=(TextView)findViewById(R.id.myTitle);
+        TextView textView=findViewById(R.id.myTitle);
         if (textView != null) {
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "font/Gotham-Bold.ttf");
         textView.setTypeface(myTypeface);
@@ -40,8 +40,8 @@ public class PinActivity extends Activity{
         // IRISPIN selects the iris path, where the PIN must first match a stored employee.
         is_irispin=getIntent().getBooleanExtra("IRISPIN", false);
 
-        PassCodeView pinView = (PassCodeView)findViewById(R.id.pass_code_view);
-        pinView.setOnTextChangeListener(new in.arjsna.passcodeview.PassCodeView.TextChangeListener() {
+        PassCodeView pinView = findViewById(R.id.pass_code_view);
+        pinView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
             public void onTextChanged(String text) {
                 Log.i("Passcode", "text");

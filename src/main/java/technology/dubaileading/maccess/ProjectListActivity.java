@@ -39,15 +39,15 @@ public class ProjectListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_project_list);
-        TextView textView=(TextView)findViewById(R.id.myTitle);
+        TextView textView=findViewById(R.id.myTitle);
         if (textView != null) {
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "font/Gotham-Bold.ttf");
         textView.setTypeface(myTypeface);
         }
         sharedPreferences= PreferenceManager.getDefaultSharedPreferences(this);
 
-        mainlayout=(LinearLayout) findViewById(R.id.mainlayout);
-        list=(ListView) findViewById(R.id.list);
+        mainlayout=findViewById(R.id.mainlayout);
+        list=findViewById(R.id.list);
 
 
         mainlayout.setVisibility(View.GONE);
@@ -73,10 +73,10 @@ public class ProjectListActivity extends AppCompatActivity {
 
     private void get_projects() {
 
-        String ipddress=sharedPreferences.getString("IP", null);
-        // The token is read under "Token", the key that login writes, and sent with the device id.
+        String ipAddress=sharedPreferences.getString("IP", null);
+        // The token that login stores, sent with the device id.
         String token = sharedPreferences.getString("Token", null);
-        String myurl="https://" + ipddress + "/admin/Userxml/xmlgetprojects";
+        String myurl="https://" + ipAddress + "/admin/Userxml/xmlgetprojects";
         Log.i("URL", myurl);
 
         String deviceid=sharedPreferences.getString("DeviceID", null);

@@ -22,8 +22,8 @@ public class ReaderActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reader);
-        TextView empname = (TextView) findViewById(R.id.empname);
-        TextView accessmsg = (TextView) findViewById(R.id.accessmsg);
+        TextView empname = findViewById(R.id.empname);
+        TextView accessmsg = findViewById(R.id.accessmsg);
         DataBaseHelper db = DataBaseHelper.getInstance(getApplicationContext());
 
         String compid = db.get_compid_employee_pin(getIntent().getStringExtra("PIN"));

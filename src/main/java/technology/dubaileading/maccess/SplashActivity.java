@@ -50,7 +50,7 @@ public class SplashActivity extends Activity {
                 urlc.disconnect();
 
                 // Only HTTP 200 counts as reachable; any other status returns false.
-                if(responseCode == 200){
+                if(responseCode == HttpURLConnection.HTTP_OK){
                     editor.putString("IP", "portal.example");
                     editor.commit();
                     return true;
