@@ -7,6 +7,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.evbefen.driver.UsbProductId;
 import com.evbefen.firmware.FirmwareData;
+import com.evbefen.firmware.FirmwareProtocol;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -25,8 +26,6 @@ import java.util.Set;
 
 /** One camera's state; IrisCamera feeds it the USB transfers, one at a time. */
 final class IrisFirmware {
-    static final int COMMAND_SIGNATURE = 0xADDE3201;
-    static final int STATUS_SIGNATURE = 0x9B472E01;
     /** 0x00030017 makes the SDK ask for the minor version, which is the real one (major 4). */
     static final int VERSION = 0x00030017;
     static final int MINOR_VERSION = 0x00040001;
@@ -104,13 +103,13 @@ final class IrisFirmware {
             }
             return length;
         }
-        if (length < 88) return length;
-        ByteBuffer b = ByteBuffer.wrap(buffer, offset, 88).order(ByteOrder.LITTLE_ENDIAN);
-        if (b.getInt() != COMMAND_SIGNATURE) return length;
+        if (length < FirmwareData.COMDBLK.SIZE) return length;
+        ByteBuffer b = ByteBuffer.wrap(buffer, offset, FirmwareData.COMDBLK.SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        if (b.getInt() != FirmwareProtocol.SE_COMMAND_SIGNATURE) return length;
         b.getInt();
         int code = b.getShort() & 0xFFFF;
         b.getShort();
-        byte[] payload = new byte[76];
+        byte[] payload = new byte[FirmwareData.COMMAND_BLK_SIZE];
         b.get(payload);
         resetTransfer();
         lastCommand = code;
@@ -317,9 +316,9 @@ final class IrisFirmware {
         for (Map.Entry<String, byte[]> e : gallery.entrySet())
             if (distance(result, e.getValue()) <= threshold) hits.add(e);
         hits.sort((a, b) -> Float.compare(distance(result, a.getValue()), distance(result, b.getValue())));
-        ByteBuffer list = le(hits.size() * 36);
+        ByteBuffer list = le(hits.size() * FirmwareData.FWMatchingMatrix.SIZE);
         for (Map.Entry<String, byte[]> e : hits)
-            list.put(Arrays.copyOf(e.getKey().getBytes(UTF_8), 32)).putFloat(distance(result, e.getValue()));
+            list.put(Arrays.copyOf(e.getKey().getBytes(UTF_8), FirmwareData.IRIC_ID_SIZE)).putFloat(distance(result, e.getValue()));
         status(code, 0, le(8).putInt(hits.size()).putInt(list.capacity()).array());
         append(list.array());
     }
@@ -420,7 +419,7 @@ final class IrisFirmware {
     }
 
     private void status(int code, int result, byte[] payload) {
-        append(le(88).putInt(STATUS_SIGNATURE).putInt(12 + payload.length)
+        append(le(FirmwareData.COMDBLK.SIZE).putInt(FirmwareProtocol.SE_STATUS_SIGNATURE).putInt(12 + payload.length)
                 .putShort((short) code).putShort((short) result).put(payload).array());
     }
 

@@ -2594,7 +2594,7 @@ public final class Iddk2000Apis
         }
         if (timeoutValue > 0)
         {
-        	fwProtocol.setRxTimeout((byte)10);          
+        	fwProtocol.setRxTimeout((byte)FirmwareData.DEFAULT_IO_TIMEOUT);          
         }
         
         if ((0 == ret.getValue()) || (16387 == ret.getValue()))
@@ -2997,7 +2997,7 @@ public final class Iddk2000Apis
 
         fwProtocol.setRxTimeout((byte)100);          
 		ret = fwProtocol.executeSimple((short)-32746, 0, 0, hDevice.getHandle());
-        fwProtocol.setRxTimeout((byte)10);          
+        fwProtocol.setRxTimeout((byte)FirmwareData.DEFAULT_IO_TIMEOUT);          
 		return ret;        
 	}    
 
@@ -3158,7 +3158,7 @@ public final class Iddk2000Apis
                 	if(status != gIOBuffer.length)
                     {
 						ret.setValue(10);
-						fwProtocol.setRxTimeout((byte)10);
+						fwProtocol.setRxTimeout((byte)FirmwareData.DEFAULT_IO_TIMEOUT);
 						return ret;
                     }
 
@@ -3191,7 +3191,7 @@ public final class Iddk2000Apis
                 	ret.setValue(8);
             }
 		}     
-        fwProtocol.setRxTimeout((byte)10);
+        fwProtocol.setRxTimeout((byte)FirmwareData.DEFAULT_IO_TIMEOUT);
 		return ret;
 
 	}     
@@ -3235,7 +3235,7 @@ public final class Iddk2000Apis
         fwProtocol.setRxTimeout((byte)0x0A);                         
         ret = fwProtocol.executeWithInput((short)4109, nNumOfExtrabyte, 0, gIOBuffer, hDevice.getHandle());
         gIOBuffer.data = data;        
-        fwProtocol.setRxTimeout((byte)10);
+        fwProtocol.setRxTimeout((byte)FirmwareData.DEFAULT_IO_TIMEOUT);
         
 		return ret;                
 	}     
@@ -3278,7 +3278,7 @@ public final class Iddk2000Apis
 
         fwProtocol.setRxTimeout((byte)0x0A);  
 		ret = fwProtocol.executeWithInput((short)4108, bin4.position(), 0, gIOBuffer, hDevice.getHandle());
-        fwProtocol.setRxTimeout((byte)10);
+        fwProtocol.setRxTimeout((byte)FirmwareData.DEFAULT_IO_TIMEOUT);
 		return ret;        
 	}     
 
@@ -4204,7 +4204,7 @@ public final class Iddk2000Apis
 		fwProtocol.setCommandBlkData(data, 2);
         
 		ret = fwProtocol.executeSimple((short)4112, 2, 0, hDevice.getHandle());        
-        fwProtocol.setRxTimeout((byte)10);
+        fwProtocol.setRxTimeout((byte)FirmwareData.DEFAULT_IO_TIMEOUT);
 		return ret;
     }
 
